@@ -1,0 +1,63 @@
+package kd.tdc.caqm.bussiness.application.formservice.examine;
+
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.common.enums.appeal.AppealArrangeStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
+
+/**
+ * @desc 考核安排表单服务
+ */
+public class ArrangeService {
+
+    private ArrangeService() {
+    }
+
+    /**
+     * 未开始的考核安排 (caqm_examschedule)
+     */
+    public static DynamicObject[] getNoStartArrangeData(Collection<Long> ids) {
+        return new HRBaseServiceHelper("caqm_examschedule").load("id", new QFilter[]{
+                new QFilter("id", "in", ids),
+                new QFilter("examinestatus", "=", ExamineArrangeEnum.ARRANGE_START.getNumber())});
+    }
+
+    /**
+     * 未开始的申诉考核安排 (caqm_appealarrange)
+     */
+    public static DynamicObject[] getNoStartAppealArrangeData(Collection<Long> ids) {
+        return new HRBaseServiceHelper("caqm_appealarrange").load("id", new QFilter[]{
+                new QFilter("id", "in", ids),
+                new QFilter("arrangestatus", "=", AppealArrangeStatusEnum.START_NO.getNumber())});
+    }
+
+    /**
+     * 按认证成员设置考官信息: rows 不为空时每个成员新增一行, single 不为空时用第一个成员填充
+     */
+    public static void setCerMemberInfo(List<Long> memberIds, DynamicObjectCollection rows, DynamicObject single) {
+        DynamicObject[] members = new HRBaseServiceHelper("caqm_cermember").loadDynamicObjectArray(memberIds.toArray());
+        if (rows != null) {
+            for (DynamicObject member : members) {
+                fillExamer(rows.addNew(), member);
+            }
+        }
+        if (single != null && members.length > 0) {
+            fillExamer(single, members[0]);
+        }
+    }
+
+    private static void fillExamer(DynamicObject row, DynamicObject member) {
+        row.set("examemployee", member.get("examemployee"));
+        row.set("ctteeper", member.getPkValue());
+        row.set("examername", member.getString("examername"));
+        row.set("examernum", member.getString("examernum"));
+        row.set("cergroupviewid", String.valueOf(member.getPkValue()));
+        row.set("isemp", "1");
+        row.set("entityexamerbosuser", member.get("bosuser"));
+    }
+}

@@ -1,0 +1,19 @@
+package kd.tdc.caqm.common.enums.certificate;
+
+/**
+ * @desc 决议结果 (caqm_cerresolution.resoresult, caqm_publicityresult.changeresult)
+ */
+public enum ResolutionResultEnum {
+    PASS("1"),
+    NO_PASS("2");
+
+    private final String number;
+
+    ResolutionResultEnum(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}
