@@ -52,12 +52,20 @@ public class ArrangeService {
     }
 
     private static void fillExamer(DynamicObject row, DynamicObject member) {
-        row.set("examemployee", member.get("examemployee"));
+        row.set("examemployee", refId(member, "examemployee"));
         row.set("ctteeper", member.getPkValue());
         row.set("examername", member.getString("examername"));
         row.set("examernum", member.getString("examernum"));
         row.set("cergroupviewid", String.valueOf(member.getPkValue()));
         row.set("isemp", "1");
-        row.set("entityexamerbosuser", member.get("bosuser"));
+        row.set("entityexamerbosuser", refId(member, "bosuser"));
+    }
+
+    /**
+     * 引用字段的id, 为空时返回 null (callers read these refs back with getString)
+     */
+    private static Long refId(DynamicObject obj, String field) {
+        long id = obj.getLong(field);
+        return id == 0L ? null : id;
     }
 }
