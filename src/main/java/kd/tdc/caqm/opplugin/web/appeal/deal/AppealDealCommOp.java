@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -107,7 +108,8 @@ public final class AppealDealCommOp extends HRDataBaseOp {
             }
             // The created communication bills are stored so their handlers can be notified after
             // the transaction.
-            dynamicObjects = appealCommApplicationService.trigerComm(dataEntity, idList);
+            dynamicObjects = Stream.concat(dynamicObjects == null ? Stream.empty() : Arrays.stream(dynamicObjects),
+                Arrays.stream(appealCommApplicationService.trigerComm(dataEntity, idList))).toArray(DynamicObject[]::new);
         }
     }
 
