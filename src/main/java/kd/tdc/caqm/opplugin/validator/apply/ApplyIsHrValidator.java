@@ -18,9 +18,12 @@ public class ApplyIsHrValidator extends HRDataBaseValidator {
         super.validate();
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             if ("1".equals(dataEntity.getDataEntity().getString("isempcer"))) {
-                this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("该申请由HR发起，不可操作。", "ApplyIsHrValidator_0", "tdc-caqm-opplugin", new Object[0]));
+                this.addFatalErrorMessage(dataEntity, getRefuseMessage());
             }
         }
+    }
+
+    protected String getRefuseMessage() {
+        return ResManager.loadKDString("该申请由HR发起，不可操作。", "ApplyIsHrValidator_0", "tdc-caqm-opplugin", new Object[0]);
     }
 }

@@ -5,22 +5,14 @@
 package kd.tdc.caqm.opplugin.validator.apply;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 
 /**
  * HR发起的申请不可由员工删除
  */
-public class EmpApplyIsHRValidator extends HRDataBaseValidator {
+public class EmpApplyIsHRValidator extends ApplyIsHrValidator {
 
     @Override
-    public void validate() {
-        super.validate();
-        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            if ("1".equals(dataEntity.getDataEntity().getString("isempcer"))) {
-                this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("该申请由HR发起，不可删除。", "EmpApplyIsHRValidator_0", "tdc-caqm-opplugin", new Object[0]));
-            }
-        }
+    protected String getRefuseMessage() {
+        return ResManager.loadKDString("该申请由HR发起，不可删除。", "EmpApplyIsHRValidator_0", "tdc-caqm-opplugin", new Object[0]);
     }
 }

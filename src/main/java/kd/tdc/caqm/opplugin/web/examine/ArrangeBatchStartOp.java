@@ -2,11 +2,12 @@
  * Applies a batch assessment arrangement to the individual qualification arrangement bills it
  * covers when the batch is submitted. Inside the transaction it loops over each batch bill. It
  * collects the arrangement ids from the examerentity rows, loads those arrangements and stores
- * their ids in the operation option arrangeIdList. It then copies group, resocontent, examiners,
- * reconsideration member and review meeting details from the matching row into each arrangement.
- * The loaded arrangements are then passed to submit processing and saved. After the transaction,
- * arrangeIdList is read back to send examiner messages and to run the consent operation on
- * arrangements that need no reconsideration explanation.
+ * their ids in the operation option arrangeIdList followed by the batch bill id. It then copies
+ * group, resocontent, examiners, reconsideration member and review meeting details from the
+ * matching row into each arrangement. Each bill's arrangements are then passed to submit
+ * processing and saved. After the transaction, each bill's list is read back to send examiner
+ * messages and to run the consent operation on arrangements that need no reconsideration
+ * explanation.
  */
 package kd.tdc.caqm.opplugin.web.examine;
 
@@ -57,16 +58,16 @@ public final class ArrangeBatchStartOp extends HRDataBaseOp {
             List<Long> arrangeIdList = Arrays.stream(arrangeObjs).map(a -> a.getLong("id")).collect(Collectors.toList());
             // The ids are serialized to Base64 in the operation option because
             // afterExecuteOperationTransaction runs separately and reads them back from there.
-            getOption().setVariableValue("arrangeIdList", SerializationUtils.serializeToBase64(arrangeIdList));
+            getOption().setVariableValue("arrangeIdList" + dataEntity.getPkValue(), SerializationUtils.serializeToBase64(arrangeIdList));
             // 挨个给安排单赋值
             setArrangeData(arrangeObjs, dataEntity);
-        }
-        // 处理提交数据
-        APPLYARR_SERVICE.cerArrangeSubmitDataDeal(arrangeObjs);
-        // updateDates runs only when at least one arrangement was loaded, so a null or empty
-        // result skips the save.
-        if (null != arrangeObjs && arrangeObjs.length > 0) {
-            APPLYARR_SERVICE.updateDates(arrangeObjs);
+            // 处理提交数据
+            APPLYARR_SERVICE.cerArrangeSubmitDataDeal(arrangeObjs);
+            // updateDates runs only when at least one arrangement was loaded, so a null or empty
+            // result skips the save.
+            if (null != arrangeObjs && arrangeObjs.length > 0) {
+                APPLYARR_SERVICE.updateDates(arrangeObjs);
+            }
         }
     }
 
@@ -176,7 +177,7 @@ public final class ArrangeBatchStartOp extends HRDataBaseOp {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             // 从操作变量中获取安排id
-            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList");
+            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
             // 给考官发考核单并获取已经无需复议说明的申请单id
             List<Long> noExamProcessApplyIdList = APPLYARR_SERVICE.batchSendMsgToExamer(arrangeIdList);
