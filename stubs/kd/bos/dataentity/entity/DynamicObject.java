@@ -35,10 +35,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return type;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     @Override
     public Object getPkValue() {
         Long id = toId(values.get("id"));

@@ -42,12 +42,4 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
     }
-
-    public static String toJsonString(Object value) {
-        try {
-            return JSON.writeValueAsString(value);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 }

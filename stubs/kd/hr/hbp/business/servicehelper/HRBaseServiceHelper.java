@@ -56,10 +56,4 @@ public class HRBaseServiceHelper {
             Store.get().delete(entityName, pk);
         }
     }
-
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject row : load("id", filters)) {
-            Store.get().delete(entityName, row.getPkValue());
-        }
-    }
 }

@@ -27,10 +27,6 @@ public class KeyValue {
         this.value = value;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
     }

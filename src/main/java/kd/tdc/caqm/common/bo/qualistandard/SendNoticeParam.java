@@ -18,18 +18,12 @@ public class SendNoticeParam {
 
     private final Map<Long, Long> empToBosUserMap;
 
-    private final Date beginDate;
-
-    private final Date endDate;
-
     public SendNoticeParam(Long pkValue, String messageTemplate, DynamicObject[] publicityResults,
                            Map<Long, Long> empToBosUserMap, Date beginDate, Date endDate) {
         this.pkValue = pkValue;
         this.messageTemplate = messageTemplate;
         this.publicityResults = publicityResults;
         this.empToBosUserMap = empToBosUserMap;
-        this.beginDate = beginDate;
-        this.endDate = endDate;
     }
 
     public Long getPkValue() {
@@ -46,13 +40,5 @@ public class SendNoticeParam {
 
     public Map<Long, Long> getEmpToBosUserMap() {
         return empToBosUserMap;
-    }
-
-    public Date getBeginDate() {
-        return beginDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 }
