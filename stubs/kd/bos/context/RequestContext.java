@@ -9,26 +9,23 @@ public class RequestContext {
 
     private final String userId;
 
-    private final String userName;
-
     private final String traceId;
 
-    private RequestContext(String userId, String userName, String traceId) {
+    private RequestContext(String userId, String traceId) {
         this.userId = userId;
-        this.userName = userName;
         this.traceId = traceId;
     }
 
     /** A new context for this user (runner and tests install it with set). */
-    public static RequestContext create(long userId, String userName) {
-        return new RequestContext(String.valueOf(userId), userName, UUID.randomUUID().toString());
+    public static RequestContext create(long userId) {
+        return new RequestContext(String.valueOf(userId), UUID.randomUUID().toString());
     }
 
     /** The thread's context; a thread without one gets user 0. */
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
         if (ctx == null) {
-            ctx = create(0L, "");
+            ctx = create(0L);
             CURRENT.set(ctx);
         }
         return ctx;
@@ -48,16 +45,12 @@ public class RequestContext {
     }
 
     /** A copy with the same trace id for another user (used by RequestContextUtils). */
-    public RequestContext copyFor(String userIdText, String name) {
-        return new RequestContext(userIdText, name, traceId);
+    public RequestContext copyFor(String userIdText) {
+        return new RequestContext(userIdText, traceId);
     }
 
     public long getCurrUserId() {
         return Long.parseLong(userId);
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public String getTraceId() {

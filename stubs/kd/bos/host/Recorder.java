@@ -20,7 +20,7 @@ public final class Recorder {
 
         public final List<Long> receivers;
 
-        public final Map<String, Object> params;
+        private final Map<String, Object> params;
 
         public final String url;
 
@@ -46,11 +46,11 @@ public final class Recorder {
     /** One call of a host service: method name and arguments. */
     public static final class Call {
 
-        public final String method;
+        private final String method;
 
-        public final List<Object> args;
+        private final List<Object> args;
 
-        public Call(String method, Object... args) {
+        private Call(String method, Object... args) {
             this.method = method;
             this.args = new ArrayList<>(Arrays.asList(args));
         }

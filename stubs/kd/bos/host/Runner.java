@@ -31,7 +31,7 @@ import kd.hrmp.hies.multientry.common.validator.EntryCustomValidator;
 
 /**
  * Usage: Runner FILE. The file holds
- * {"user":{"id":11,"name":"..."}, "rows":{"entity":[{row},...]},
+ * {"user":{"id":11}, "rows":{"entity":[{row},...]},
  *  "operation":{"entity":"...","key":"...","ids":[1,2] | "entities":[{row},...],"variables":{"k":"v"}}}
  * or, instead of "operation", "import":{"plugin":"class (default ExamArrangeImportPlugin)",
  *  "headers":{"entry":[{"key":"...","value":"..."},...]},"rows":[{"column":value,...},...]}.
@@ -49,8 +49,7 @@ public final class Runner {
     public static void main(String[] args) throws IOException, ReflectiveOperationException {
         ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
         JsonNode data = mapper.readTree(new File(args[0]));
-        JsonNode user = data.path("user");
-        RequestContext.set(RequestContext.create(user.path("id").asLong(0L), user.path("name").asText("")));
+        RequestContext.set(RequestContext.create(data.path("user").path("id").asLong(0L)));
 
         Store store = Store.get();
         data.path("rows").fields().forEachRemaining(table -> {

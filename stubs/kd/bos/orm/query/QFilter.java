@@ -32,17 +32,10 @@ public class QFilter implements Serializable {
         Collection<?> candidates = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
         candidates.forEach(candidate -> expected.add(key(candidate)));
-        switch (cp) {
-            case "=":
-            case "in":
-                return expected.contains(actual);
-            case "!=":
-            case "<>":
-            case "not in":
-                return !expected.contains(actual);
-            default:
-                throw new IllegalArgumentException("unsupported operator " + cp);
+        if (!"=".equals(cp) && !"in".equals(cp)) {
+            throw new IllegalArgumentException("unsupported operator " + cp);
         }
+        return expected.contains(actual);
     }
 
     private static String key(Object value) {

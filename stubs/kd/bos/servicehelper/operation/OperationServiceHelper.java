@@ -20,6 +20,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.host.Store;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
@@ -42,14 +43,8 @@ public class OperationServiceHelper {
 
     /** Runs the operation on the stored rows with these pks; unknown pks are skipped. */
     public static OperationResult executeOperate(String opKey, String entity, Object[] pks, OperateOption option) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (Object pk : pks == null ? new Object[0] : pks) {
-            DynamicObject row = pk == null ? null : Store.get().find(entity, pk);
-            if (row != null) {
-                rows.add(row);
-            }
-        }
-        return executeOperate(opKey, entity, rows.toArray(new DynamicObject[0]), option);
+        DynamicObject[] rows = new HRBaseServiceHelper(entity).loadDynamicObjectArray(pks == null ? new Object[0] : pks);
+        return executeOperate(opKey, entity, rows, option);
     }
 
     /** Runs the operation on these objects as they are (not reloaded). */

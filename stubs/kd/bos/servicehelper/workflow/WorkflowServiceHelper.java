@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Recorder;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class WorkflowServiceHelper {
 
@@ -44,12 +45,6 @@ public class WorkflowServiceHelper {
     }
 
     private static List<DynamicObject> instances(String businessKey) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : Store.get().query(ENTITY, null)) {
-            if (String.valueOf(businessKey).equals(row.getString("businesskey"))) {
-                found.add(row);
-            }
-        }
-        return found;
+        return Store.get().query(ENTITY, new QFilter[]{new QFilter("businesskey", "=", businessKey)});
     }
 }

@@ -22,10 +22,6 @@ class AppealJobsTest extends OpFixture {
     private static final String AP = "caqm_cerappealbill", CM = "caqm_appealcommbill", DL = "caqm_appealdeal";
     private static final String S = "当前单据状态已发生变更，请重新打开页面。";
 
-    private static Object[] ids(Object... ids) {
-        return ids;
-    }
-
     private static String f(String entity, long id, String field) {
         DynamicObject row = stored(entity, id);
         return row == null ? "gone" : row.getString(field);

@@ -39,10 +39,6 @@ class ApplyJobsTest extends OpFixture {
         return stored(APP, id).getString(field);
     }
 
-    private static Object[] ids(Object... ids) {
-        return ids;
-    }
-
     @Test
     void submit() {
         app(10, "cerstatus", "1", "actvchain", "");

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,15 +29,6 @@ class ExamJobsTest extends OpFixture {
     private static final String APP = "caqm_cerapplybill";
     private static final String BA = "caqm_batcharrange";
     private static final String S = "当前单据状态已发生变更，请重新打开页面。";
-
-    private static Object[] ids(Object... ids) {
-        return ids;
-    }
-
-    private static String f(String entity, long id, String... fields) {
-        DynamicObject row = stored(entity, id);
-        return String.join("|", Arrays.stream(fields).map(k -> Objects.toString(row.getString(k), "")).toArray(String[]::new));
-    }
 
     private static String b64(Serializable value) {
         return SerializationUtils.serializeToBase64(value);

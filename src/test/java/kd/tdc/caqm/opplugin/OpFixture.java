@@ -1,6 +1,8 @@
 package kd.tdc.caqm.opplugin;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +26,7 @@ public abstract class OpFixture {
     void reset() {
         Store.get().clear();
         Recorder.clear();
-        RequestContext.set(RequestContext.create(USER, "tester"));
+        RequestContext.set(RequestContext.create(USER));
     }
 
     /** A detached row for an entry: field, value pairs. */
@@ -52,6 +54,16 @@ public abstract class OpFixture {
 
     protected static DynamicObject stored(String entity, long id) {
         return Store.get().find(entity, id);
+    }
+
+    /** Stored fields of a row joined with "|" (absent values as ""). */
+    protected static String f(String entity, long id, String... fields) {
+        DynamicObject row = stored(entity, id);
+        return String.join("|", Arrays.stream(fields).map(k -> Objects.toString(row.getString(k), "")).toArray(String[]::new));
+    }
+
+    protected static Object[] ids(Object... ids) {
+        return ids;
     }
 
     /** Runs entity.key on the stored rows with these ids, with variables as name, value pairs. */

@@ -31,10 +31,6 @@ class PlanConfigImportJobsTest extends OpFixture {
         return rows;
     }
 
-    private static Object[] ids(Object... ids) {
-        return ids;
-    }
-
     private static String plan(long id, String field) {
         return stored(PLAN, id).getString(field);
     }

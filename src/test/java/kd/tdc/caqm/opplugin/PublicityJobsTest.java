@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -55,15 +54,6 @@ class PublicityJobsTest extends OpFixture {
         Object[] all = Arrays.copyOf(new Object[]{"id", id, "publicitystatus", status, "employee", 1L, "billno", "P" + id}, 8 + more.length);
         System.arraycopy(more, 0, all, 8, more.length);
         row(R, all);
-    }
-
-    private static String f(String entity, long id, String... fields) {
-        DynamicObject row = stored(entity, id);
-        return String.join("|", Arrays.stream(fields).map(k -> Objects.toString(row.getString(k), "")).toArray(String[]::new));
-    }
-
-    private static Object[] ids(Object... ids) {
-        return ids;
     }
 
     @Test

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,16 +29,6 @@ class QualJobsTest extends OpFixture {
         row(Q, "id", 21L, "qualstatus", "1", "employee", 2L, "instanceid", 502L, "cerapply", 11L);
         row(APP, "id", 10L, "cerstatus", "2", "actvchain", CHAIN, "isoverdue", "1");
         row(APP, "id", 11L, "cerstatus", "2", "actvchain", CHAIN, "isoverdue", "1");
-    }
-
-    private static Object[] ids(Object... ids) {
-        return ids;
-    }
-
-    /** Stored fields of a row joined with "|". */
-    private static String f(String entity, long id, String... fields) {
-        DynamicObject row = stored(entity, id);
-        return String.join("|", Arrays.stream(fields).map(k -> Objects.toString(row.getString(k), "")).toArray(String[]::new));
     }
 
     private static String acts() {

@@ -14,7 +14,7 @@ public class ExternalService {
     public Map<Long, Long> getUserIdByEmpIdList(List<Long> empIds) {
         Map<Long, Long> users = new HashMap<>();
         for (Long empId : empIds) {
-            DynamicObject employee = empId == null ? null : Store.get().find("hrpi_employee", empId);
+            DynamicObject employee = Store.get().find("hrpi_employee", empId);
             if (employee != null && employee.getLong("user") != 0L) {
                 users.put(empId, employee.getLong("user"));
             }

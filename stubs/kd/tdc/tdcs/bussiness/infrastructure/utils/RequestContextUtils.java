@@ -7,6 +7,6 @@ public class RequestContextUtils {
 
     /** A copy of the context (same trace id) whose current user is the given one. */
     public static RequestContext copyRequestContext(RequestContext ctx, String userIdText, String userName) {
-        return ctx.copyFor(userIdText, userName);
+        return ctx.copyFor(userIdText);
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.caqm.bussiness.domain.certificate.service.ApplyDomainService;
 import kd.tdc.caqm.common.enums.certificate.CerAuditStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.CerResultEnum;
@@ -76,10 +75,8 @@ public class ApplyApplicationService {
      */
     public void setApplyApproveStatus(DynamicObject applyBill, long modifierId) {
         long applyId = applyBill.getLong("id");
-        String resoResult = applyBill.getString("cerresoluteresult");
         RecordApplicationService recordService = new RecordApplicationService();
-        String finalResult = recordService.getFinalResult(applyId,
-                HRStringUtils.isEmpty(resoResult) ? ResolutionResultEnum.PASS.getNumber() : resoResult);
+        String finalResult = recordService.getFinalResult(applyBill);
         applyBill.set("cerresult", finalResult);
         applyBill.set("cerstatus", CerStatusEnum.CER_DONE.getNumber());
         applyBill.set("isresultnotice", "1");

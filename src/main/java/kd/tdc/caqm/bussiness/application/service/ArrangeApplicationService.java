@@ -13,11 +13,11 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.bussiness.application.formservice.examine.ArrangeService;
 import kd.tdc.caqm.bussiness.domain.certificate.service.ExamineDomainService;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ResolutionStatusEnum;
-import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
 /**
  * description: 考核安排单（caqm_examschedule）应用服务
@@ -54,9 +54,6 @@ public class ArrangeApplicationService {
      * 发起评审：设置评审状态和处理人，需评委评价时生成评审单，并生成申请单的评审决议单。由调用方保存安排单
      */
     public void cerArrangeSubmitDataDeal(DynamicObject[] arranges) {
-        if (arranges == null) {
-            return;
-        }
         long currUserId = RequestContext.get().getCurrUserId();
         ExamineApplicationService examineService = new ExamineApplicationService();
         ResoApplicationService resoService = new ResoApplicationService();
@@ -71,7 +68,8 @@ public class ArrangeApplicationService {
                 arrange.set("examertxt", examers.stream().map(row -> row.getString("examername")).collect(Collectors.joining(";")));
             }
             if (judged) {
-                examineService.generateDy(arrange, getExamerUserIds(examers), true);
+                examineService.generateDy(arrange, ArrangeService.getExamerUserIds(examers).stream()
+                        .filter(userId -> userId != 0L).collect(Collectors.toList()), true);
             }
             DynamicObject reso = resoHelper.generateEmptyDynamicObject();
             long resoUserId = arrange.getLong("bos_resoer");
@@ -140,26 +138,5 @@ public class ArrangeApplicationService {
             messageService.sendTemplateMessage(examine.getLong("id"), examine.getLong("handler.id"),
                     "caqm_cerexamine", "caqm_arrtoexamine");
         }
-    }
-
-    /**
-     * 评委的用户：评委用户（entityexamerbosuser），否则委员的用户，否则员工的用户；都没有的评委跳过
-     */
-    private static List<Long> getExamerUserIds(DynamicObjectCollection examers) {
-        List<Long> userIds = new ArrayList<>(examers.size());
-        for (DynamicObject examer : examers) {
-            long userId = examer.getLong("entityexamerbosuser");
-            if (userId == 0L) {
-                userId = examer.getLong("ctteeper.bosuser.id");
-            }
-            long employeeId = examer.getLong("examemployee");
-            if (userId == 0L && employeeId != 0L) {
-                userId = new ExternalService().getUserIdByEmpIdList(Collections.singletonList(employeeId)).getOrDefault(employeeId, 0L);
-            }
-            if (userId != 0L) {
-                userIds.add(userId);
-            }
-        }
-        return userIds;
     }
 }

@@ -37,9 +37,7 @@ public class RecordApplicationService {
         }
         DynamicObject[] records = queryRecordByApplyIds("id", Collections.singletonList(applyId));
         DynamicObject record = records.length == 0 ? HELPER.generateEmptyDynamicObject() : records[0];
-        String resoResult = applyBill.getString("cerresoluteresult");
-        String result = getFinalResult(applyId,
-                HRStringUtils.isEmpty(resoResult) ? ResolutionResultEnum.PASS.getNumber() : resoResult);
+        String result = getFinalResult(applyBill);
         long employeeId = applyBill.getLong("employee.id");
         long standId = applyBill.getLong("cerstand.id");
         record.set("applyid", String.valueOf(applyId));
@@ -88,6 +86,15 @@ public class RecordApplicationService {
                 new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
         return Arrays.stream(results).map(result -> result.getString("changeresult"))
                 .filter(HRStringUtils::isNotEmpty).findFirst().orElse(defaultResult);
+    }
+
+    /**
+     * 申请单的最终认证结果：决议结果（为空时为通过），若已修改发证结果则取修改后的结果
+     */
+    String getFinalResult(DynamicObject applyBill) {
+        String resoResult = applyBill.getString("cerresoluteresult");
+        return getFinalResult(applyBill.getLong("id"),
+                HRStringUtils.isEmpty(resoResult) ? ResolutionResultEnum.PASS.getNumber() : resoResult);
     }
 
     public DynamicObject[] queryRecordByApplyIds(String selectFields, List<Long> applyIds) {

@@ -4,8 +4,7 @@ package kd.tdc.caqm.common.enums.baseconfig;
  * @desc 有效期单位 (qualirequireentity.expirydateunit)
  */
 public enum ExpiryDateUnitEnum {
-    YEAR("1"),
-    MONTH("2");
+    YEAR("1");
 
     private final String number;
 

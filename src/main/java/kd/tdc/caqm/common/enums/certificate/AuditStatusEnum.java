@@ -5,8 +5,7 @@ package kd.tdc.caqm.common.enums.certificate;
  */
 public enum AuditStatusEnum {
     SAVE("A"),
-    SUBMIT("B"),
-    AUDIT("C");
+    SUBMIT("B");
 
     private final String code;
 

@@ -4,8 +4,7 @@ package kd.tdc.caqm.common.enums.certificate;
  * @desc 决议结果 (caqm_cerresolution.resoresult, caqm_publicityresult.changeresult)
  */
 public enum ResolutionResultEnum {
-    PASS("1"),
-    NO_PASS("2");
+    PASS("1");
 
     private final String number;
 

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public interface IEmployeeService {
 
@@ -28,7 +29,7 @@ public interface IEmployeeService {
         public Map<Long, Map<String, Object>> getCardField(List<Long> employeeIds) {
             Map<Long, Map<String, Object>> cards = new HashMap<>();
             for (Long employeeId : employeeIds) {
-                DynamicObject employee = employeeId == null ? null : Store.get().find("hrpi_employee", employeeId);
+                DynamicObject employee = Store.get().find("hrpi_employee", employeeId);
                 if (employee != null) {
                     Map<String, Object> card = new HashMap<>();
                     for (String field : new String[]{"empposorgrel", "company", "adminorg", "position", "job"}) {
@@ -43,10 +44,11 @@ public interface IEmployeeService {
         @Override
         public Map<Long, List<Map<String, Object>>> querySuperiorByEmpPosOrgRelId(List<Long> relIds) {
             Map<Long, List<Map<String, Object>>> superiors = new HashMap<>();
-            for (DynamicObject employee : Store.get().query("hrpi_employee", null)) {
+            for (DynamicObject employee : Store.get().query("hrpi_employee",
+                    new QFilter[]{new QFilter("empposorgrel", "in", relIds)})) {
                 long relId = employee.getLong("empposorgrel");
                 long superior = employee.getLong("superior");
-                if (relIds.contains(relId) && superior != 0L) {
+                if (superior != 0L) {
                     Map<String, Object> item = new HashMap<>();
                     item.put("employee.id", superior);
                     superiors.computeIfAbsent(relId, key -> new ArrayList<>()).add(item);

@@ -1,7 +1,10 @@
 package kd.tdc.caqm.bussiness.application.formservice.examine;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.common.enums.appeal.AppealArrangeStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
+import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
 /**
  * @desc 考核安排表单服务
@@ -49,6 +53,27 @@ public class ArrangeService {
         if (single != null && members.length > 0) {
             fillExamer(single, members[0]);
         }
+    }
+
+    /**
+     * 每个评委行的用户：评委用户（entityexamerbosuser），否则委员的用户，否则评委员工的用户；都没有时为 0
+     */
+    public static List<Long> getExamerUserIds(DynamicObjectCollection examers) {
+        List<Long> empIds = examers.stream().map(row -> row.getLong("examemployee"))
+                .filter(empId -> empId != 0L).collect(Collectors.toList());
+        Map<Long, Long> userIdByEmpId = new ExternalService().getUserIdByEmpIdList(empIds);
+        List<Long> userIds = new ArrayList<>(examers.size());
+        for (DynamicObject row : examers) {
+            long userId = row.getLong("entityexamerbosuser");
+            if (userId == 0L) {
+                userId = row.getLong("ctteeper.bosuser");
+            }
+            if (userId == 0L) {
+                userId = userIdByEmpId.getOrDefault(row.getLong("examemployee"), 0L);
+            }
+            userIds.add(userId);
+        }
+        return userIds;
     }
 
     private static void fillExamer(DynamicObject row, DynamicObject member) {

@@ -3,16 +3,13 @@ package kd.tdc.caqm.bussiness.application.service.appeal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.bussiness.application.formservice.examine.ArrangeService;
 import kd.tdc.caqm.common.enums.appeal.AppealExamStatusEnum;
-import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
 /**
  * description: 申诉评审单（caqm_appealexambill）应用服务
@@ -39,20 +36,10 @@ public class AppealExamApplicationService {
      * 处理人：评委用户，否则委员的用户，否则评委员工的用户。
      */
     public List<DynamicObject> genAppealExamList(DynamicObject arrange) {
-        DynamicObjectCollection examerRows = arrange.getDynamicObjectCollection("examerentity");
-        List<Long> empIds = examerRows.stream().map(row -> row.getLong("examemployee"))
-            .filter(empId -> empId != 0L).collect(Collectors.toList());
-        Map<Long, Long> userIdByEmpId = new ExternalService().getUserIdByEmpIdList(empIds);
+        List<Long> userIds = ArrangeService.getExamerUserIds(arrange.getDynamicObjectCollection("examerentity"));
         Date now = new Date();
-        List<DynamicObject> exams = new ArrayList<>(examerRows.size());
-        for (DynamicObject row : examerRows) {
-            long userId = row.getLong("entityexamerbosuser");
-            if (userId == 0L) {
-                userId = row.getLong("ctteeper.bosuser");
-            }
-            if (userId == 0L) {
-                userId = userIdByEmpId.getOrDefault(row.getLong("examemployee"), 0L);
-            }
+        List<DynamicObject> exams = new ArrayList<>(userIds.size());
+        for (long userId : userIds) {
             DynamicObject exam = HELPER.generateEmptyDynamicObject();
             exam.set("billno", arrange.getString("billno"));
             exam.set("cerappealarr", arrange.getLong("id"));
