@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -149,7 +150,7 @@ public final class Runner {
             return toRow(value, entity == null ? field : entity);
         }
         if (value.isArray() && (value.isEmpty() || value.get(0).isObject())) {
-            DynamicObjectCollection entry = new DynamicObject(owner).getDynamicObjectCollection(field);
+            DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field));
             value.forEach(row -> entry.add(toRow(row, field)));
             return entry;
         }
