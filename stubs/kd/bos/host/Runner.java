@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ import kd.hrmp.hies.multientry.common.validator.EntryCustomValidator;
  *  "headers":{"entry":[{"key":"...","value":"..."},...]},"rows":[{"column":value,...},...]}.
  * JSON integers become Long, decimals BigDecimal, arrays of objects entry rows typed by the entry key,
  * an object a referenced row; a variable given as an array or object is passed as its Java-serialized
- * Base64 text (ArrayList / HashMap).
+ * Base64 text (ArrayList / HashMap), one given as {"set":[...]} as a HashSet.
  */
 public final class Runner {
 
@@ -84,8 +85,10 @@ public final class Runner {
         OperateOption option = OperateOption.create();
         operation.path("variables").fields().forEachRemaining(variable -> {
             JsonNode value = variable.getValue();
+            Object given = value.size() == 1 && value.path("set").isArray()
+                    ? new HashSet<>((List<?>) plain(value.get("set"))) : plain(value);
             option.setVariableValue(variable.getKey(), value.isContainerNode()
-                    ? SerializationUtils.serializeToBase64(plain(value)) : value.isNull() ? null : value.asText());
+                    ? SerializationUtils.serializeToBase64(given) : value.isNull() ? null : value.asText());
         });
         OperationResult result;
         if (operation.has("entities")) {
