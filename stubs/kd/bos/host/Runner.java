@@ -30,25 +30,24 @@ import kd.hrmp.hies.multientry.common.plugin.impt.BeforeCreateHeaderColumnEventA
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeInitValidatorEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
 import kd.hrmp.hies.multientry.common.validator.EntryCustomValidator;
+import kd.tdc.caqm.opplugin.web.examine.ExamArrangeImportPlugin;
 
 /**
  * Usage: Runner FILE. The file holds
  * {"user":{"id":11}, "rows":{"entity":[{row},...]},
  *  "operation":{"entity":"...","key":"...","ids":[1,2] | "entities":[{row},...],"variables":{"k":"v"}}}
- * or, instead of "operation", "import":{"plugin":"class (default ExamArrangeImportPlugin)",
- *  "headers":{"entry":[{"key":"...","value":"..."},...]},"rows":[{"column":value,...},...]}.
+ * or, instead of "operation", "import":{"headers":{"entry":[{"key":"...","value":"..."},...]},
+ *  "rows":[{"column":value,...},...]}, run through the arrangement import plug-in.
  * JSON integers become Long, decimals BigDecimal, arrays of objects entry rows typed by the entry key,
  * an object a referenced row; a variable given as an array or object is passed as its Java-serialized
  * Base64 text (ArrayList / HashMap), one given as {"set":[...]} as a HashSet.
  */
 public final class Runner {
 
-    private static final String DEFAULT_IMPORT_PLUGIN = "kd.tdc.caqm.opplugin.web.examine.ExamArrangeImportPlugin";
-
     private Runner() {
     }
 
-    public static void main(String[] args) throws IOException, ReflectiveOperationException {
+    public static void main(String[] args) throws IOException {
         ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
         JsonNode data = mapper.readTree(new File(args[0]));
         RequestContext.set(RequestContext.create(data.path("user").path("id").asLong(0L)));
@@ -97,7 +96,7 @@ public final class Runner {
             result = OperationServiceHelper.executeOperate(key, entity, objs.toArray(new DynamicObject[0]), option);
         } else {
             List<Object> ids = new ArrayList<>();
-            operation.path("ids").forEach(id -> ids.add(id.isNull() ? null : id.asLong()));
+            operation.path("ids").forEach(id -> ids.add(id.asLong()));
             result = OperationServiceHelper.executeOperate(key, entity, ids.toArray(), option);
         }
         System.out.println("== result of " + entity + "." + key);
@@ -112,9 +111,8 @@ public final class Runner {
     }
 
     @SuppressWarnings("unchecked")
-    private static void runImport(JsonNode spec) throws ReflectiveOperationException {
-        HREntryImportPlugin plugin = (HREntryImportPlugin) Class.forName(spec.path("plugin").asText(DEFAULT_IMPORT_PLUGIN))
-                .getDeclaredConstructor().newInstance();
+    private static void runImport(JsonNode spec) {
+        HREntryImportPlugin plugin = new ExamArrangeImportPlugin();
         LinkedHashMap<String, List<KeyValue>> headers = new LinkedHashMap<>();
         spec.path("headers").fields().forEachRemaining(entry -> {
             List<KeyValue> columns = new ArrayList<>();

@@ -6,7 +6,12 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class ThreadPools {
+
+    private static final Log LOG = LogFactory.getLog(ThreadPools.class);
 
     private static final List<Future<?>> PENDING = new ArrayList<>();
 
@@ -29,7 +34,7 @@ public class ThreadPools {
                 try {
                     task.get();
                 } catch (ExecutionException e) {
-                    e.getCause().printStackTrace();
+                    LOG.error("background task failed", e.getCause());
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;

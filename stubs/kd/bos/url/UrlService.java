@@ -4,6 +4,6 @@ package kd.bos.url;
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        return System.getProperty("host.url", "http://localhost/ierp");
+        return System.getProperty("host.url", "http://localhost");
     }
 }

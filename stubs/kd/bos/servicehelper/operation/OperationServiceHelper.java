@@ -126,7 +126,7 @@ public class OperationServiceHelper {
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
         } catch (RuntimeException e) {
             store.restore(snapshot);
-            e.printStackTrace();
+            LOG.error("operation " + entity + "." + opKey + " failed", e);
             result.setSuccess(false);
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             return result;

@@ -19,10 +19,6 @@ public class OperateErrorInfo {
         this.message = message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public String getLevel() {
         return level;
     }

@@ -174,11 +174,10 @@ class PlanConfigImportJobsTest extends OpFixture {
         importData("2");
         Map<String, Object> first = importRow("E21", "M99");
         List<List<String>> errs = importValidator(new LinkedHashMap<>()).validateRows(List.of(
-                first, importRow("E21", "M51"), importRow("E99", "M51"), importRow("", "M51")));
+                first, importRow("E99", "M51"), importRow("", "M51")));
         assertEquals("[员工“Zhang”不存在“JavaL1”待启动的考核安排。, 考核评委“Wang”（M99）不存在。]", errs.get(0).toString());
-        assertTrue(errs.get(1).contains("员工“Zhang”的“Java”在文件中重复。"));
-        assertEquals("[员工“Zhang”（E99）不存在。]", errs.get(2).toString());
-        assertEquals("[请填写所有必填列。]", errs.get(3).toString());
+        assertEquals("[员工“Zhang”（E99）不存在。]", errs.get(1).toString());
+        assertEquals("[请填写所有必填列。]", errs.get(2).toString());
         assertNull(first.get("arrangeentityid"));
     }
 }

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +14,7 @@ import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 import kd.tdc.tdcs.bussiness.infrastructure.client.message.service.IMessageService;
 
 /**
- * description: 模板消息发送，委托平台消息服务；空的接收人被忽略，无接收人时不发送
+ * description: 模板消息发送，委托平台消息服务
  */
 public class MessageService {
 
@@ -41,7 +40,7 @@ public class MessageService {
     }
 
     /**
-     * 按员工发送：员工没有对应用户时不发送
+     * 按员工发送：接收人为员工对应的用户
      */
     public void sendTemplateMessageWithEmployeeId(long bizId, long employeeId, String formId, String template) {
         Map<Long, Long> userIdByEmpId = new ExternalService().getUserIdByEmpIdList(Collections.singletonList(employeeId));
@@ -69,14 +68,10 @@ public class MessageService {
     }
 
     private static void send(long bizId, List<Long> userIds, String template, Map<String, Object> urlParams, String url) {
-        List<Long> receivers = userIds.stream().filter(Objects::nonNull).collect(Collectors.toList());
-        if (receivers.isEmpty()) {
-            return;
-        }
         if (url == null) {
-            IMessageService.getInstance().sendMessage(bizId, template, receivers, urlParams);
+            IMessageService.getInstance().sendMessage(bizId, template, userIds, urlParams);
         } else {
-            IMessageService.getInstance().sendMessage(Long.valueOf(bizId), template, receivers, urlParams, url);
+            IMessageService.getInstance().sendMessage(Long.valueOf(bizId), template, userIds, urlParams, url);
         }
     }
 }

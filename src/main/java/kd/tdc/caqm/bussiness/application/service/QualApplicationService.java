@@ -1,8 +1,6 @@
 package kd.tdc.caqm.bussiness.application.service;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -24,10 +22,9 @@ public class QualApplicationService {
     }
 
     /**
-     * 保存单据，每张单据存入其自身的实体
+     * 批量保存资格审查单
      */
     public void updateApplyDates(DynamicObject[] bills) {
-        Arrays.stream(bills).collect(Collectors.groupingBy(bill -> bill.getDataEntityType().getName()))
-                .forEach((entity, rows) -> new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0])));
+        HELPER.save(bills);
     }
 }

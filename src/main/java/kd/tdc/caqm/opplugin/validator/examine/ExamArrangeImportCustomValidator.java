@@ -1,16 +1,14 @@
 /*
  * Row validator of the arrangement entry import. Each row needs every required column; the
  * employee (number and name) must exist and have a not-started arrangement for the named
- * standard and level; the examiner and the resolver (number and name) must be committee members;
- * and an employee and standard may appear only once in the file. The hidden id columns
+ * standard and level; and the examiner and the resolver (number and name) must be committee
+ * members. The hidden id columns
  * arrangeentityid, arrexamerid and arrresoerid are filled from the rows found.
  */
 package kd.tdc.caqm.opplugin.validator.examine;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -28,11 +26,6 @@ public class ExamArrangeImportCustomValidator extends EntryCustomValidator {
     private static final String[] REQUIRED_KEYS = {"empname", "empnumber", "cerstandname", "cerlevelname",
             "arrexamername", "arrexamernumber", "arrresoername", "arrresoernumber"};
 
-    /**
-     * 已引入的“员工工号|认证标准”
-     */
-    private final Set<String> empStandKeys = new HashSet<>();
-
     @Override
     public void validateRow(Map<String, Object> row, List<String> errors) {
         for (String key : REQUIRED_KEYS) {
@@ -45,9 +38,6 @@ public class ExamArrangeImportCustomValidator extends EntryCustomValidator {
         String empNumber = value(row, "empnumber");
         String standName = value(row, "cerstandname");
         String levelName = value(row, "cerlevelname");
-        if (!empStandKeys.add(empNumber + "|" + standName)) {
-            errors.add(ResManager.loadKDString("员工“{0}”的“{1}”在文件中重复。", "ExamArrangeImportCustomValidator_1", "tdc-caqm-opplugin", empName, standName));
-        }
         // 员工
         DynamicObject[] emps = new HRBaseServiceHelper("hrpi_employee").load("id", new QFilter[]{
                 new QFilter("number", "=", empNumber), new QFilter("name", "=", empName)});

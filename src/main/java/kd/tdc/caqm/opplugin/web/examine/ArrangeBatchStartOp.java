@@ -54,7 +54,7 @@ public final class ArrangeBatchStartOp extends HRDataBaseOp {
             // 获取该申请单对应的安排
             arrangeObjs = ArrangeService.getNoStartArrangeData(arrangeIds);
             // The returned arrangements, not the raw row ids, decide what is updated and what is
-            // recorded in arrangeIdList.
+            // recorded in arrangeIdList followed by the batch bill id.
             List<Long> arrangeIdList = Arrays.stream(arrangeObjs).map(a -> a.getLong("id")).collect(Collectors.toList());
             // The ids are serialized to Base64 in the operation option because
             // afterExecuteOperationTransaction runs separately and reads them back from there.
