@@ -19,10 +19,13 @@ import kd.bos.host.Store;
 /** Employee appeal, appeal communication and appeal handling operations. */
 class AppealJobsTest extends OpFixture {
 
-    private static final String AP = "caqm_cerappealbill", CM = "caqm_appealcommbill", DL = "caqm_appealdeal";
+    private static final String AP = "caqm_cerappealbill";
+    private static final String CM = "caqm_appealcommbill";
+    private static final String DL = "caqm_appealdeal";
     private static final String S = "当前单据状态已发生变更，请重新打开页面。";
 
-    private static String f(String entity, long id, String field) {
+    /** The stored field as text, or "gone" when the row was removed. */
+    private static String valueOrGone(String entity, long id, String field) {
         DynamicObject row = stored(entity, id);
         return row == null ? "gone" : row.getString(field);
     }
@@ -52,7 +55,7 @@ class AppealJobsTest extends OpFixture {
         DynamicObject edit = stored(AP, 70L);
         edit.set("appealreason", "why");
         assertTrue(runOn(AP, "save", new DynamicObject[] {edit}).isSuccess());
-        assertEquals("why", f(AP, 70L, "appealreason"));
+        assertEquals("why", valueOrGone(AP, 70L, "appealreason"));
     }
 
     @Test
@@ -61,8 +64,8 @@ class AppealJobsTest extends OpFixture {
         row(AP, "id", 70L, "appealstatus", "1", "cerapply", 10L);
         row(AP, "id", 71L, "appealstatus", "1", "cerapply", 10L);
         assertTrue(run(AP, "submit", ids(70L, 71L)).isSuccess());
-        assertEquals("2/1", f(AP, 71L, "appealstatus") + "/" + f(AP, 71L, "dealstatus"));
-        assertEquals(f(AP, 70L, "appealtime"), f(AP, 71L, "appealtime"));
+        assertEquals("2/1", valueOrGone(AP, 71L, "appealstatus") + "/" + valueOrGone(AP, 71L, "dealstatus"));
+        assertEquals(valueOrGone(AP, 70L, "appealtime"), valueOrGone(AP, 71L, "appealtime"));
     }
 
     @Test
@@ -71,9 +74,9 @@ class AppealJobsTest extends OpFixture {
         row(CM, "id", 80L, "cerappeal", 70L, "commstatus", "1");
         row(CM, "id", 82L, "cerappeal", 70L, "commstatus", "2");
         assertTrue(run(AP, "unsubmit", ids(70L)).isSuccess());
-        assertEquals("1/A/null/null", f(AP, 70L, "appealstatus") + "/" + f(AP, 70L, "billstatus") + "/"
-                + f(AP, 70L, "dealstatus") + "/" + f(AP, 70L, "handler"));
-        assertEquals("gone/2", f(CM, 80L, "id") + "/" + f(CM, 82L, "commstatus"));
+        assertEquals("1/A/null/null", valueOrGone(AP, 70L, "appealstatus") + "/" + valueOrGone(AP, 70L, "billstatus") + "/"
+                + valueOrGone(AP, 70L, "dealstatus") + "/" + valueOrGone(AP, 70L, "handler"));
+        assertEquals("gone/2", valueOrGone(CM, 80L, "id") + "/" + valueOrGone(CM, 82L, "commstatus"));
         assertEquals(List.of("80"), dismissed());
         assertEquals("batchRevocation[[70], 9]", Recorder.activityCalls().get(0).toString());
     }
@@ -83,9 +86,9 @@ class AppealJobsTest extends OpFixture {
         row(AP, "id", 71L, "appealstatus", "1", "billstatus", "A");
         row(AP, "id", 72L, "appealstatus", "1", "billstatus", "A");
         assertFalse(run(AP, "delete", ids(71L), "isopcancel", "1").isSuccess());
-        assertEquals("71", f(AP, 71L, "id"));
+        assertEquals("71", valueOrGone(AP, 71L, "id"));
         assertTrue(run(AP, "delete", ids(71L, 72L)).isSuccess());
-        assertEquals("gone/gone", f(AP, 71L, "id") + "/" + f(AP, 72L, "id"));
+        assertEquals("gone/gone", valueOrGone(AP, 71L, "id") + "/" + valueOrGone(AP, 72L, "id"));
     }
 
     @Test
@@ -95,17 +98,18 @@ class AppealJobsTest extends OpFixture {
         DynamicObject edit = stored(CM, 80L);
         edit.set("commcontent", "ok");
         assertTrue(runOn(CM, "save", new DynamicObject[] {edit}).isSuccess());
-        assertEquals("ok", f(CM, 80L, "commcontent"));
+        assertEquals("ok", valueOrGone(CM, 80L, "commcontent"));
         assertTrue(run(CM, "submit", ids(80L, 81L)).isSuccess());
-        assertEquals("2/2", f(CM, 80L, "commstatus") + "/" + f(CM, 81L, "commstatus"));
+        assertEquals("2/2", valueOrGone(CM, 80L, "commstatus") + "/" + valueOrGone(CM, 81L, "commstatus"));
         assertNotNull(stored(CM, 81L).getDate("handletime"));
     }
 
     @Test
     void dealValidatePassesOpenAppeals() {
-        deals("1");
-        OperationResult result = run(DL, "validate", ids(90L, 91L));
+        deals("2");
+        OperationResult result = run(DL, "validate", ids(91L));
         assertTrue(result.isSuccess(), errors(result));
+        assertEquals(S, errors(run(DL, "validate", ids(90L))));
     }
 
     @Test
@@ -125,9 +129,9 @@ class AppealJobsTest extends OpFixture {
     void dealPassMarksAppealAndApplyAndAbandonsOpenComms() {
         deals("1");
         assertTrue(run(DL, "pass", ids(90L, 91L)).isSuccess());
-        assertEquals("2/2", f(AP, 70L, "dealstatus") + "/" + f(AP, 71L, "dealstatus"));
-        assertEquals("1/71", f("caqm_cerapplybill", 11L, "isappreal") + "/" + f("caqm_cerapplybill", 11L, "cerappealid"));
-        assertEquals("3/2", f(CM, 80L, "commstatus") + "/" + f(CM, 81L, "commstatus"));
+        assertEquals("2/2", valueOrGone(AP, 70L, "dealstatus") + "/" + valueOrGone(AP, 71L, "dealstatus"));
+        assertEquals("1/71", valueOrGone("caqm_cerapplybill", 11L, "isappreal") + "/" + valueOrGone("caqm_cerapplybill", 11L, "cerappealid"));
+        assertEquals("3/2", valueOrGone(CM, 80L, "commstatus") + "/" + valueOrGone(CM, 81L, "commstatus"));
         assertEquals(List.of("caqm_candeal>[101]", "caqm_candeal>[102]"), sent());
     }
 
@@ -136,9 +140,9 @@ class AppealJobsTest extends OpFixture {
         deals("1");
         row("wf_processinst", "id", 500L, "businesskey", "70", "inprocess", true);
         assertTrue(run(DL, "refuse", ids(90L), "reason", "no grounds").isSuccess());
-        assertEquals("4/2/F/no grounds/9", f(AP, 70L, "appealstatus") + "/" + f(AP, 70L, "dealstatus") + "/"
-                + f(AP, 70L, "billstatus") + "/" + f(AP, 70L, "refuseopinion") + "/" + f(AP, 70L, "handler"));
-        assertEquals("3/B", f(CM, 80L, "commstatus") + "/" + f(CM, 80L, "billstatus"));
+        assertEquals("4/2/F/no grounds/9", valueOrGone(AP, 70L, "appealstatus") + "/" + valueOrGone(AP, 70L, "dealstatus") + "/"
+                + valueOrGone(AP, 70L, "billstatus") + "/" + valueOrGone(AP, 70L, "refuseopinion") + "/" + valueOrGone(AP, 70L, "handler"));
+        assertEquals("3/B", valueOrGone(CM, 80L, "commstatus") + "/" + valueOrGone(CM, 80L, "billstatus"));
         assertFalse(stored("wf_processinst", 500L).getBoolean("inprocess"));
         assertEquals(List.of("caqm_cantdeal>[101]"), sent());
     }
@@ -147,9 +151,9 @@ class AppealJobsTest extends OpFixture {
     void dealRejectReturnsAppealsAndDropsAllComms() {
         deals("1");
         assertTrue(run(DL, "reject", ids(90L, 91L), "rejectParams", "{\"90\":{\"reason\":\"add proof\"}}").isSuccess());
-        assertEquals("1/G/add proof/null", f(AP, 71L, "appealstatus") + "/" + f(AP, 71L, "auditstatus") + "/"
-                + f(AP, 71L, "rejectopinion") + "/" + f(AP, 71L, "dealstatus"));
-        assertEquals("gone/gone", f(CM, 80L, "id") + "/" + f(CM, 81L, "id"));
+        assertEquals("1/G/add proof/null", valueOrGone(AP, 71L, "appealstatus") + "/" + valueOrGone(AP, 71L, "auditstatus") + "/"
+                + valueOrGone(AP, 71L, "rejectopinion") + "/" + valueOrGone(AP, 71L, "dealstatus"));
+        assertEquals("gone/gone", valueOrGone(CM, 80L, "id") + "/" + valueOrGone(CM, 81L, "id"));
         assertEquals(List.of("80", "81"), dismissed().stream().sorted().collect(Collectors.toList()));
     }
 
@@ -164,7 +168,7 @@ class AppealJobsTest extends OpFixture {
         assertEquals("申诉申请已被受理，不可撤销。", errors(run(AP, "unsubmit", ids(70L))));
         assertEquals(S, errors(run(AP, "unsubmit", ids(72L))));
         assertEquals("删除失败，仅可删除待提交的单据。|该单据已经发起过流程，不可删除。", errors(run(AP, "delete", ids(70L, 71L))));
-        assertEquals("2/1/1", f(AP, 70L, "appealstatus") + "/" + f(AP, 72L, "appealstatus") + "/" + f(AP, 71L, "appealstatus"));
+        assertEquals("2/1/1", valueOrGone(AP, 70L, "appealstatus") + "/" + valueOrGone(AP, 72L, "appealstatus") + "/" + valueOrGone(AP, 71L, "appealstatus"));
         assertTrue(Recorder.activityCalls().isEmpty());
     }
 
@@ -173,7 +177,7 @@ class AppealJobsTest extends OpFixture {
         deals("2");
         assertEquals(S, errors(run(DL, "pass", ids(90L))));
         assertEquals(S, errors(run(DL, "reject", ids(90L))));
-        assertEquals("2/1", f(AP, 70L, "dealstatus") + "/" + f(CM, 80L, "commstatus"));
+        assertEquals("2/1", valueOrGone(AP, 70L, "dealstatus") + "/" + valueOrGone(CM, 80L, "commstatus"));
         assertEquals("该单据已被处理，请重新打开页面。", errors(run(CM, "submit", ids(81L))));
         assertNull(stored(CM, 81L).get("handletime"));
         assertTrue(run(DL, "comm", ids(91L)).isSuccess());

@@ -24,10 +24,6 @@ class AppealReviewJobsTest extends OpFixture {
     private static final String RESO = "caqm_appealresobill";
     private static final String S = "当前单据状态已发生变更，请重新打开页面。";
 
-    private static DynamicObject[] rows(DynamicObject... r) {
-        return r;
-    }
-
     private static String arr(long id, String field) {
         return stored(ARR, id).getString(field);
     }
@@ -48,7 +44,7 @@ class AppealReviewJobsTest extends OpFixture {
     void save() {
         row(ARR, "id", 100L, "arrangestatus", "1", "resoentry", rows(entryRow("resoctteeper", 502L, "resoemployee", 602L)));
         row(ARR, "id", 101L, "arrangestatus", "1", "resoentry", rows(entryRow("resoctteeper", 503L, "resoemployee", 603L)));
-        assertTrue(run(ARR, "save", new Object[]{100L, 101L}).isSuccess());
+        assertTrue(run(ARR, "save", ids(100L, 101L)).isSuccess());
         assertEquals(502L, stored(ARR, 100).getLong("cttresoer"));
         assertEquals(603L, stored(ARR, 101).getLong("empresoer"));
     }
@@ -60,7 +56,7 @@ class AppealReviewJobsTest extends OpFixture {
         row(ARR, "id", 100L, "billno", "AR-1", "cerappeal", 70L, "arrangestatus", "1", "judgeseval", true,
                 "examerentity", rows(entryRow("examername", "A", "entityexamerbosuser", 6L)));
         row(ARR, "id", 101L, "billno", "AR-2", "cerappeal", 71L, "arrangestatus", "1", "judgeseval", false);
-        assertTrue(run(ARR, "startreview", new Object[]{100L, 101L}).isSuccess());
+        assertTrue(run(ARR, "startreview", ids(100L, 101L)).isSuccess());
         assertEquals("2|A|9|3", arr(100, "arrangestatus") + "|" + arr(100, "examertxt") + "|" + arr(100, "dealuser") + "|" + arr(101, "arrangestatus"));
         assertEquals("1", stored("caqm_cerappealbill", 70).getString("actvstatus"));
         assertEquals("2", stored("caqm_cerappealbill", 71).getString("actvstatus"));
@@ -73,7 +69,7 @@ class AppealReviewJobsTest extends OpFixture {
     void consent() {
         row(ARR, "id", 100L, "arrangestatus", "2");
         row(ARR, "id", 101L, "arrangestatus", "2");
-        assertTrue(run(ARR, "consent", new Object[]{100L, 101L}).isSuccess());
+        assertTrue(run(ARR, "consent", ids(100L, 101L)).isSuccess());
         assertEquals("33", arr(100, "arrangestatus") + arr(101, "arrangestatus"));
     }
 
@@ -81,7 +77,7 @@ class AppealReviewJobsTest extends OpFixture {
     void changeResolver() {
         row(ARR, "id", 100L, "billno", "AR-1", "cerappeal", 70L, "arrangestatus", "2", "judgeseval", false);
         row(RESO, "id", 120L, "cerappeal", 70L, "activityins", 701L);
-        assertTrue(run(ARR, "changeresoer", new Object[]{100L}, "changeResoerMapStr", map("resoluteuser", 19L, "resortxt", "Wang")).isSuccess());
+        assertTrue(run(ARR, "changeresoer", ids(100L), "changeResoerMapStr", map("resoluteuser", 19L, "resortxt", "Wang")).isSuccess());
         assertEquals("19|Wang|3", arr(100, "resoluteuser") + "|" + arr(100, "resortxt") + "|" + arr(100, "arrangestatus"));
         assertEquals(List.of("assignTask[701, [19], null]"), activity());
     }
@@ -91,7 +87,7 @@ class AppealReviewJobsTest extends OpFixture {
         row("hrpi_employee", "id", 602L, "user", 20L);
         row(ARR, "id", 100L, "billno", "AR-1", "arrangestatus", "2", "judgeseval", true);
         row(EXAM, "id", 110L, "billno", "AR-1", "appealexamstatus", "1");
-        run(ARR, "changeresoer", new Object[]{100L}, "changeResoerMapStr", map("resolutemem", 502L, "empresoer", 602L, "cttresoer", 502L));
+        run(ARR, "changeresoer", ids(100L), "changeResoerMapStr", map("resolutemem", 502L, "empresoer", 602L, "cttresoer", 502L));
         assertEquals("20|502|2", arr(100, "resoluteuser") + "|" + arr(100, "cttresoer") + "|" + arr(100, "arrangestatus"));
         assertTrue(activity().isEmpty());
     }
@@ -114,18 +110,22 @@ class AppealReviewJobsTest extends OpFixture {
         assertEquals("2", stored("caqm_cerappealbill", 70).getString("actvstatus"));
     }
 
-    @Test // the reviewer saves the review
+    @Test // the reviewer saves the review; a review of another handler is refused
     void examSave() {
         row(EXAM, "id", 110L, "appealexamstatus", "1", "handler", USER);
-        OperationResult r = run(EXAM, "save", new Object[]{110L});
+        row(EXAM, "id", 111L, "appealexamstatus", "1", "handler", 5L);
+        OperationResult r = edit(EXAM, 110, "opinion", "fair");
         assertTrue(r.isSuccess(), errors(r));
+        assertEquals("fair", stored(EXAM, 110).getString("opinion"));
+        assertEquals(S, errors(edit(EXAM, 111, "opinion", "x")));
+        assertNull(stored(EXAM, 111).get("opinion"));
     }
 
     @Test // the last review submitted consents the arrangement as its deal user
     void examSubmit() {
         row(ARR, "id", 100L, "billno", "AR-1", "arrangestatus", "2", "dealuser", 5L);
         row(EXAM, "id", 110L, "billno", "AR-1", "cerappealarr", 100L, "appealexamstatus", "1", "handler", USER);
-        assertTrue(run(EXAM, "submit", new Object[]{110L}).isSuccess());
+        assertTrue(run(EXAM, "submit", ids(110L)).isSuccess());
         assertEquals("2", stored(EXAM, 110).getString("appealexamstatus"));
         assertEquals("3", arr(100, "arrangestatus"));
     }
@@ -135,14 +135,18 @@ class AppealReviewJobsTest extends OpFixture {
         row(ARR, "id", 100L, "billno", "AR-1", "arrangestatus", "2");
         row(EXAM, "id", 110L, "billno", "AR-1", "cerappealarr", 100L, "appealexamstatus", "1", "handler", USER);
         row(EXAM, "id", 111L, "billno", "AR-1", "cerappealarr", 100L, "appealexamstatus", "1", "handler", 8L);
-        assertTrue(run(EXAM, "submit", new Object[]{110L}).isSuccess());
+        assertTrue(run(EXAM, "submit", ids(110L)).isSuccess());
         assertEquals("2", arr(100, "arrangestatus"));
     }
 
-    @Test // the resolution is saved
+    @Test // the resolution is saved; a resolved one is refused
     void resoSave() {
         row(RESO, "id", 120L, "appealresostatus", "1");
-        assertTrue(run(RESO, "save", new Object[]{120L}).isSuccess());
+        row(RESO, "id", 121L, "appealresostatus", "2");
+        assertTrue(edit(RESO, 120, "opinion", "fair").isSuccess());
+        assertEquals("fair", stored(RESO, 120).getString("opinion"));
+        assertEquals(S, errors(edit(RESO, 121, "opinion", "x")));
+        assertNull(stored(RESO, 121).get("opinion"));
     }
 
     @Test // submitting resolutions closes their arrangements
@@ -151,7 +155,7 @@ class AppealReviewJobsTest extends OpFixture {
         row(ARR, "id", 101L, "arrangestatus", "3");
         row(RESO, "id", 120L, "cerappealarr", 100L, "appealresostatus", "1");
         row(RESO, "id", 121L, "cerappealarr", 101L, "appealresostatus", "1");
-        assertTrue(run(RESO, "submit", new Object[]{120L, 121L}).isSuccess());
+        assertTrue(run(RESO, "submit", ids(120L, 121L)).isSuccess());
         assertEquals("2", stored(RESO, 121).getString("appealresostatus"));
         assertEquals("44", arr(100, "arrangestatus") + arr(101, "arrangestatus"));
     }
@@ -170,7 +174,7 @@ class AppealReviewJobsTest extends OpFixture {
         row("caqm_cerappealbill", "id", 71L, "cerapply", 11L, "employee", 602L, "cerstand", 80L, "cerlevel", 90L);
         row(RESO, "id", 120L, "cerappeal", 70L, "appealresoresult", "1", "opinion", "ok");
         row(RESO, "id", 121L, "cerappeal", 71L, "appealresoresult", "2");
-        assertTrue(run("caqm_cerappealbill", "writeresult", new Object[]{70L, 71L}).isSuccess());
+        assertTrue(run("caqm_cerappealbill", "writeresult", ids(70L, 71L)).isSuccess());
         DynamicObject rec = stored("caqm_cerrecord", 200);
         assertEquals("1|1|ok|0", rec.getString("isenable") + "|" + rec.getString("isappeal") + "|" + rec.getString("appealopinion")
                 + "|" + stored("caqm_cerrecord", 201).getString("isenable"));
@@ -184,14 +188,12 @@ class AppealReviewJobsTest extends OpFixture {
     void refusals() {
         row(ARR, "id", 100L, "arrangestatus", "4");
         row(ARR, "id", 101L, "arrangestatus", "1", "judgeseval", true);
-        row(EXAM, "id", 110L, "appealexamstatus", "1", "handler", 5L);
         row(EXAM, "id", 111L, "appealexamstatus", "2", "handler", USER);
         row(RESO, "id", 120L, "appealresostatus", "2");
-        assertEquals(S, errors(run(ARR, "save", new Object[]{100L})));
-        assertEquals("请按要求填写“复核评委”。", errors(run(ARR, "startreview", new Object[]{101L})));
-        assertEquals(S, errors(run(EXAM, "save", new Object[]{110L})));
-        assertEquals(S, errors(run(EXAM, "submit", new Object[]{111L})));
-        assertEquals(S, errors(run(RESO, "submit", new Object[]{120L})));
+        assertEquals(S, errors(run(ARR, "save", ids(100L))));
+        assertEquals("请按要求填写“复核评委”。", errors(run(ARR, "startreview", ids(101L))));
+        assertEquals(S, errors(run(EXAM, "submit", ids(111L))));
+        assertEquals(S, errors(run(RESO, "submit", ids(120L))));
         OperationResult r = runOn("caqm_appealbatcharrange", "audit", rows(new DynamicObject("caqm_appealbatcharrange")));
         assertEquals("请按要求填写“复核员工”。", errors(r));
         assertFalse(r.isSuccess());
@@ -206,7 +208,7 @@ class AppealReviewJobsTest extends OpFixture {
         row("caqm_cerapplybill", "id", 10L);
         row("caqm_cerrecord", "id", 201L, "applyid", "5", "employee", 601L, "cerstandid", 80L, "isenable", "1", "cerresult", "1");
         row("caqm_cerappealbill", "id", 70L, "cerapply", 10L, "employee", 601L, "cerstand", 80L);
-        assertTrue(run("caqm_cerappealbill", "writeresult", new Object[]{70L}).isSuccess());
+        assertTrue(run("caqm_cerappealbill", "writeresult", ids(70L)).isSuccess());
         assertEquals("1|1", stored("caqm_cerapplybill", 10).getString("appealresult") + "|" + stored("caqm_cerrecord", 201).getString("isenable"));
         assertNull(stored("caqm_cerapplybill", 10).get("enabledate"));
     }

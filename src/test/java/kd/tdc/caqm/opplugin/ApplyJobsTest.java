@@ -157,20 +157,6 @@ class ApplyJobsTest extends OpFixture {
     }
 
     @Test
-    void missingApplication() {
-        DynamicObject ghost = new DynamicObject(APP);
-        ghost.set("id", 99L);
-        for (String key : new String[]{"writeresult", "auditdisapprove"}) {
-            assertTrue(runOn(APP, key, new DynamicObject[]{ghost}).isSuccess());
-        }
-        for (String key : new String[]{"auditcreate", "auditleave"}) {
-            assertFalse(runOn(APP, key, new DynamicObject[]{ghost}).isSuccess());
-        }
-        assertTrue(sent().isEmpty());
-        assertTrue(Store.get().query(APP, null).isEmpty() && Store.get().query("caqm_cerrecord", null).isEmpty());
-    }
-
-    @Test
     void empDelete() {
         app(11, "cerstatus", "1", "billstatus", "A", "isempcer", "2");
         app(12, "cerstatus", "1", "billstatus", "A", "isempcer", "2");

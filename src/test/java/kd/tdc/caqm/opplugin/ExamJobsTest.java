@@ -38,12 +38,6 @@ class ExamJobsTest extends OpFixture {
         return Store.get().query(entity, null);
     }
 
-    private static OperationResult edit(String entity, long id, String field, String value) {
-        DynamicObject bill = stored(entity, id);
-        bill.set(field, value);
-        return runOn(entity, "save", new DynamicObject[]{bill});
-    }
-
     private static void assertOk(OperationResult r) {
         assertTrue(r.isSuccess(), errors(r));
     }
@@ -151,6 +145,7 @@ class ExamJobsTest extends OpFixture {
         assertEquals("0", f(APP, 10, "isoverdue"));
         row(APP, "id", 12L, "isoverdue", "1");
         assertOk(run(APP, "arrangebereject", ids(12L)));
+        assertEquals("0", f(APP, 12, "isoverdue"));
     }
 
     @Test

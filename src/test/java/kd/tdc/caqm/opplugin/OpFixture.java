@@ -66,6 +66,17 @@ public abstract class OpFixture {
         return ids;
     }
 
+    protected static DynamicObject[] rows(DynamicObject... rows) {
+        return rows;
+    }
+
+    /** Saves the stored row with one field changed. */
+    protected static OperationResult edit(String entity, long id, String field, String value) {
+        DynamicObject bill = stored(entity, id);
+        bill.set(field, value);
+        return runOn(entity, "save", new DynamicObject[]{bill});
+    }
+
     /** Runs entity.key on the stored rows with these ids, with variables as name, value pairs. */
     protected static OperationResult run(String entity, String key, Object[] ids, String... variables) {
         OperationResult result = OperationServiceHelper.executeOperate(key, entity, ids, option(variables));

@@ -27,10 +27,6 @@ class PlanConfigImportJobsTest extends OpFixture {
 
     private static final String PLAN = "caqm_cerplan";
 
-    private static DynamicObject[] arr(DynamicObject... rows) {
-        return rows;
-    }
-
     private static String plan(long id, String field) {
         return stored(PLAN, id).getString(field);
     }
@@ -38,7 +34,7 @@ class PlanConfigImportJobsTest extends OpFixture {
     @Test
     void planSaveStoresNotStarted() {
         row(PLAN, "id", 2L, "scdustatus", "1", "status", "A");
-        OperationResult r = runOn(PLAN, "save", arr(entryRow("name", "P1"), entryRow("id", 2L, "name", "P2")));
+        OperationResult r = runOn(PLAN, "save", rows(entryRow("name", "P1"), entryRow("id", 2L, "name", "P2")));
         assertTrue(r.isSuccess(), errors(r));
         for (Object id : r.getSuccessPkIds()) {
             DynamicObject p = stored(PLAN, (Long) id);
@@ -73,7 +69,7 @@ class PlanConfigImportJobsTest extends OpFixture {
     void planStatusRulesAndCancel() {
         row(PLAN, "id", 1L, "scdustatus", "2", "isrun", "1", "applynumber", 5);
         row(PLAN, "id", 2L, "scdustatus", "1", "isrun", "0", "applynumber", 3);
-        OperationResult r = runOn(PLAN, "save", arr(entryRow("id", 1L, "scdustatus", "1")));
+        OperationResult r = runOn(PLAN, "save", rows(entryRow("id", 1L, "scdustatus", "1")));
         assertEquals("当前计划已启动或终止，不可修改。", errors(r));
         assertEquals("当前计划已启动或终止。", errors(run(PLAN, "start", ids(1L))));
         assertEquals("只可终止状态为“已启动”的认证计划。", errors(run(PLAN, "terminate", ids(2L))));
@@ -87,7 +83,7 @@ class PlanConfigImportJobsTest extends OpFixture {
 
     @Test
     void messConfigSaved() {
-        OperationResult r = runOn("caqm_cermessconfig", "save", arr(entryRow("pccheckbox", true,
+        OperationResult r = runOn("caqm_cermessconfig", "save", rows(entryRow("pccheckbox", true,
                 "bakimagepcrad", "1", "pccontent_tag", "<p>x</p>")));
         assertTrue(r.isSuccess(), errors(r));
         assertEquals("<p>x</p>", stored("caqm_cermessconfig", (Long) r.getSuccessPkIds().get(0)).getString("pccontent_tag"));
@@ -96,7 +92,7 @@ class PlanConfigImportJobsTest extends OpFixture {
     @Test
     void messConfigRules() {
         row("caqm_cermessconfig", "id", 3L, "pccheckbox", false);
-        OperationResult r = runOn("caqm_cermessconfig", "save", arr(
+        OperationResult r = runOn("caqm_cermessconfig", "save", rows(
                 entryRow("id", 3L, "pccheckbox", true, "bakimagepcrad", "2", "pccontent_tag", "x"),
                 entryRow("movecheckbox", true, "bakimagemoverad", "1")));
         assertEquals("请上传PC端自定义背景图片。|请填写移动端显示内容。", errors(r));
@@ -114,7 +110,7 @@ class PlanConfigImportJobsTest extends OpFixture {
 
     @Test
     void assessFormSaved() {
-        OperationResult r = runOn("caqm_assessform", "save", arr(form("2", 40L, entryRow("optionname", "good"))));
+        OperationResult r = runOn("caqm_assessform", "save", rows(form("2", 40L, entryRow("optionname", "good"))));
         assertTrue(r.isSuccess(), errors(r));
         DynamicObject f = stored("caqm_assessform", (Long) r.getSuccessPkIds().get(0));
         assertEquals("good", f.getDynamicObjectCollection("itementry").get(0)
@@ -123,7 +119,7 @@ class PlanConfigImportJobsTest extends OpFixture {
 
     @Test
     void assessFormRules() {
-        OperationResult r = runOn("caqm_assessform", "save", arr(form("1", 120L), form("1", -1L), form("2", 10L)));
+        OperationResult r = runOn("caqm_assessform", "save", rows(form("1", 120L), form("1", -1L), form("2", 10L)));
         assertEquals("“it”的分值须在0到总分之间。|“it”的分值须在0到总分之间。|“it”为选项类型，请至少添加一个选项。", errors(r));
         assertTrue(Store.get().query("caqm_assessform", null).isEmpty());
     }

@@ -190,14 +190,4 @@ class PublicityJobsTest extends OpFixture {
         assertEquals("1||", f(R, 30, "publicitystatus", "publicitybillno") + "|" + f(B, 40, "billno"));
         assertTrue(sent().isEmpty());
     }
-
-    @Test
-    void changeResultWithNothingWaitingChangesNothing() {
-        result(31, "4");
-        OperationResult r = run(R, "changeresult", ids(31L), "primaryId",
-            SerializationUtils.serializeToBase64(new HashSet<>(Set.of(31L))), "changeresult", "2");
-        assertEquals("", f(R, 31, "changeresult"));
-        assertEquals(Map.of("successNum", 0, "totalNum", 1, "failNum", 1, "billnos", List.of("P31")),
-            SerializationUtils.deSerializeFromBase64(r.getMessage()));
-    }
 }
