@@ -2,8 +2,8 @@
  * Row validator of the arrangement entry import. Each row needs every required column; the
  * employee (number and name) must exist and have a not-started arrangement for the named
  * standard and level; and the examiner and the resolver (number and name) must be committee
- * members. The hidden id columns
- * arrangeentityid, arrexamerid and arrresoerid are filled from the rows found.
+ * members. The hidden id columns arrangeentityid, arrexamerid and arrresoerid are filled from
+ * the rows found.
  */
 package kd.tdc.caqm.opplugin.validator.examine;
 
