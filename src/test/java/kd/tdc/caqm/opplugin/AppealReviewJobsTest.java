@@ -73,13 +73,16 @@ class AppealReviewJobsTest extends OpFixture {
         assertEquals("33", arr(100, "arrangestatus") + arr(101, "arrangestatus"));
     }
 
-    @Test // changeresoer sets the resolver and reassigns the resolution task
+    @Test // changeresoer sets the resolver and reassigns the resolution task of every arrangement
     void changeResolver() {
         row(ARR, "id", 100L, "billno", "AR-1", "cerappeal", 70L, "arrangestatus", "2", "judgeseval", false);
+        row(ARR, "id", 101L, "billno", "AR-2", "cerappeal", 71L, "arrangestatus", "2", "judgeseval", false);
         row(RESO, "id", 120L, "cerappeal", 70L, "activityins", 701L);
-        assertTrue(run(ARR, "changeresoer", ids(100L), "changeResoerMapStr", map("resoluteuser", 19L, "resortxt", "Wang")).isSuccess());
-        assertEquals("19|Wang|3", arr(100, "resoluteuser") + "|" + arr(100, "resortxt") + "|" + arr(100, "arrangestatus"));
-        assertEquals(List.of("assignTask[701, [19], null]"), activity());
+        row(RESO, "id", 121L, "cerappeal", 71L, "activityins", 702L);
+        assertTrue(run(ARR, "changeresoer", ids(100L, 101L), "changeResoerMapStr", map("resoluteuser", 19L, "resortxt", "Wang")).isSuccess());
+        assertEquals("19|Wang|3|3", arr(100, "resoluteuser") + "|" + arr(100, "resortxt") + "|" + arr(100, "arrangestatus")
+                + "|" + arr(101, "arrangestatus"));
+        assertEquals(List.of("assignTask[701, [19], null]", "assignTask[702, [19], null]"), activity());
     }
 
     @Test // resolver by member: user of its employee; reviews pending keep the status; no resolution: no task call
@@ -121,13 +124,17 @@ class AppealReviewJobsTest extends OpFixture {
         assertNull(stored(EXAM, 111).get("opinion"));
     }
 
-    @Test // the last review submitted consents the arrangement as its deal user
+    @Test // every review submitted is done; the last one consents its arrangement as the deal user
     void examSubmit() {
         row(ARR, "id", 100L, "billno", "AR-1", "arrangestatus", "2", "dealuser", 5L);
+        row(ARR, "id", 101L, "billno", "AR-2", "arrangestatus", "2", "dealuser", 5L);
+        row(EXAM, "id", 109L, "billno", "AR-0", "appealexamstatus", "1", "handler", USER);
         row(EXAM, "id", 110L, "billno", "AR-1", "cerappealarr", 100L, "appealexamstatus", "1", "handler", USER);
-        assertTrue(run(EXAM, "submit", ids(110L)).isSuccess());
-        assertEquals("2", stored(EXAM, 110).getString("appealexamstatus"));
-        assertEquals("3", arr(100, "arrangestatus"));
+        row(EXAM, "id", 111L, "billno", "AR-2", "cerappealarr", 101L, "appealexamstatus", "1", "handler", USER);
+        assertTrue(run(EXAM, "submit", ids(109L, 110L, 111L)).isSuccess());
+        assertEquals("222", stored(EXAM, 109).getString("appealexamstatus") + stored(EXAM, 110).getString("appealexamstatus")
+                + stored(EXAM, 111).getString("appealexamstatus"));
+        assertEquals("33", arr(100, "arrangestatus") + arr(101, "arrangestatus"));
     }
 
     @Test // a review still pending leaves the arrangement in review
@@ -201,6 +208,18 @@ class AppealReviewJobsTest extends OpFixture {
         assertNull(stored(EXAM, 111).get("handletime"));
         assertEquals("2", stored(RESO, 120).getString("appealresostatus"));
         assertTrue(Store.get().query("caqm_appealbatcharrange", null).isEmpty());
+    }
+
+    @Test // writeresult when the standard has no row for the appeal's level: only the enable date is set
+    void writeResultWithoutLevelRow() {
+        row("caqm_cerapplybill", "id", 10L);
+        row("caqm_qualistandard", "id", 80L, "qualirequireentity", rows(entryRow("qualirankinfoid", 90L)));
+        row("caqm_cerrecord", "id", 200L, "applyid", "10", "employee", 601L, "cerstandid", 80L, "isenable", "0");
+        row("caqm_cerappealbill", "id", 70L, "cerapply", 10L, "employee", 601L, "cerstand", 80L, "cerlevel", 91L);
+        OperationResult r = run("caqm_cerappealbill", "writeresult", ids(70L));
+        assertTrue(r.isSuccess(), errors(r));
+        assertEquals("1", stored("caqm_cerrecord", 200).getString("isenable"));
+        assertNull(stored("caqm_cerrecord", 200).get("disenabledate"));
     }
 
     @Test // writeresult with no record: the application is still updated, other records untouched

@@ -94,13 +94,16 @@ class ExamJobsTest extends OpFixture {
     @Test
     void changeResoerReassignsResolution() {
         row(APP, "id", 10L, "resoer", 3L);
+        row(APP, "id", 11L, "resoer", 3L);
         row(ES, "id", 30L, "cerapply", 10L, "judgeseval", false);
+        row(ES, "id", 31L, "cerapply", 11L, "judgeseval", false);
         row(RS, "id", 50L, "cerapply", 10L, "activityins", 601L);
+        row(RS, "id", 51L, "cerapply", 11L, "activityins", 602L);
         Map<String, Object> map = new HashMap<>(Map.of("bos_resoer", 8L, "resoertxt", "Li"));
-        assertOk(run(ES, "changeresoer", ids(30L), "changeResoerMapStr", b64((Serializable) map)));
+        assertOk(run(ES, "changeresoer", ids(30L, 31L), "changeResoerMapStr", b64((Serializable) map)));
         assertEquals("8", f(APP, 10, "resoer"));
         assertEquals("Li", f(ES, 30, "resoertxt"));
-        assertEquals("[assignTask[601, [8], null]]", String.valueOf(Recorder.activityCalls()));
+        assertEquals("[assignTask[601, [8], null], assignTask[602, [8], null]]", String.valueOf(Recorder.activityCalls()));
     }
 
     private static void batchData() {
@@ -141,11 +144,9 @@ class ExamJobsTest extends OpFixture {
     void arrangeBeRejectResetsOverdue() {
         row(APP, "id", 10L, "isoverdue", "1");
         row(ES, "id", 30L, "cerapply", 10L);
-        assertOk(run(APP, "arrangebereject", ids(10L)));
-        assertEquals("0", f(APP, 10, "isoverdue"));
         row(APP, "id", 12L, "isoverdue", "1");
-        assertOk(run(APP, "arrangebereject", ids(12L)));
-        assertEquals("0", f(APP, 12, "isoverdue"));
+        assertOk(run(APP, "arrangebereject", ids(12L, 10L)));
+        assertEquals("0|0", f(APP, 12, "isoverdue") + "|" + f(APP, 10, "isoverdue"));
     }
 
     @Test
@@ -161,10 +162,11 @@ class ExamJobsTest extends OpFixture {
         row(ES, "id", 30L, "cerapply", 10L, "judgeseval", true, "examinestatus", "2", "dealuser", 5L);
         row(EX, "id", 40L, "cerapply", 10L, "examschedule", 30L, "examinestatus", "1", "handler", USER,
                 "createtime", new Date(System.currentTimeMillis() - 36 * 3600_000L));
-        row(EX, "id", 41L, "cerapply", 10L, "examschedule", 30L, "examinestatus", "2");
+        row(EX, "id", 41L, "cerapply", 10L, "examschedule", 30L, "examinestatus", "1", "handler", USER);
+        row(EX, "id", 42L, "cerapply", 10L, "examschedule", 30L, "examinestatus", "2");
         row(RS, "id", 50L, "cerapply", 10L);
-        assertOk(run(EX, "submit", ids(40L)));
-        assertEquals("2|9|2", f(EX, 40, "examinestatus", "handler", "dealduration"));
+        assertOk(run(EX, "submit", ids(40L, 41L)));
+        assertEquals("2|9|2|2", f(EX, 40, "examinestatus", "handler", "dealduration") + "|" + f(EX, 41, "examinestatus"));
         assertEquals("3", f(ES, 30, "examinestatus"));
         assertEquals("1|0", f(APP, 10, "actvstatus", "isoverdue"));
         assertFalse(f(RS, 50, "modifytime").isEmpty());
@@ -180,12 +182,15 @@ class ExamJobsTest extends OpFixture {
     @Test
     void resolutionSubmitCompletesArrangement() {
         row(APP, "id", 10L, "isoverdue", "1");
+        row(APP, "id", 11L, "isoverdue", "1");
         row(ES, "id", 30L, "examinestatus", "3");
+        row(ES, "id", 31L, "examinestatus", "3");
         row(RS, "id", 50L, "examschedule", 30L, "cerapply", 10L, "resostatus", "1", "resoresult", "1");
-        assertOk(run(RS, "submit", ids(50L)));
-        assertEquals("2", f(RS, 50, "resostatus"));
-        assertEquals("4", f(ES, 30, "examinestatus"));
-        assertEquals("1|0|9", f(APP, 10, "cerresoluteresult", "isoverdue", "modifier"));
+        row(RS, "id", 51L, "examschedule", 31L, "cerapply", 11L, "resostatus", "1", "resoresult", "2");
+        assertOk(run(RS, "submit", ids(50L, 51L)));
+        assertEquals("2|2", f(RS, 50, "resostatus") + "|" + f(RS, 51, "resostatus"));
+        assertEquals("4|4", f(ES, 30, "examinestatus") + "|" + f(ES, 31, "examinestatus"));
+        assertEquals("1|0|9|2", f(APP, 10, "cerresoluteresult", "isoverdue", "modifier") + "|" + f(APP, 11, "cerresoluteresult"));
     }
 
     @Test
@@ -198,8 +203,9 @@ class ExamJobsTest extends OpFixture {
     @Test
     void selfAssessSubmit() {
         row(SA, "id", 60L, "selfassstatus", "1");
-        assertOk(run(SA, "submit", ids(60L)));
-        assertEquals("2|1|9", f(SA, 60, "selfassstatus", "isselfemp", "modifier"));
+        row(SA, "id", 61L, "selfassstatus", "1");
+        assertOk(run(SA, "submit", ids(60L, 61L)));
+        assertEquals("2|1|9|2", f(SA, 60, "selfassstatus", "isselfemp", "modifier") + "|" + f(SA, 61, "selfassstatus"));
     }
 
     @Test

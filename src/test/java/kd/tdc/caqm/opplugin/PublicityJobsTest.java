@@ -110,6 +110,7 @@ class PublicityJobsTest extends OpFixture {
         bill(42, "3", d(-5), d(-1), rs(32));
         assertTrue(run(B, "donecheck", ids(40L)).isSuccess());
         assertEquals(STALE, errors(run(B, "donecheck", ids(41L))));
+        assertEquals(STALE + "|" + STALE, errors(run(B, "donecheck", ids(41L, 42L))));
         assertTrue(run(B, "rejectcheck", ids(40L, 41L)).isSuccess());
         assertEquals(STALE, errors(run(B, "rejectcheck", ids(42L))));
         DynamicObject gone = new DynamicObject(B);
@@ -178,16 +179,16 @@ class PublicityJobsTest extends OpFixture {
     }
 
     @Test
-    void submitFailsWholeWhenLaterBillHasNothingWaiting() {
-        // the validator stops after the first good bill, so the plug-in meets the stale one
+    void submitChecksEveryBillOfTheBatch() {
+        bill(41, null, d(5), d(1), rs(31));
         bill(40, null, d(-1), d(5), rs(30));
-        bill(41, null, d(-1), d(5), rs(31));
+        bill(42, null, d(-1), d(5), rs(32));
         result(30, "1");
-        result(31, "4");
-        OperationResult r = run(B, "submit", ids(40L, 41L));
-        assertFalse(r.isSuccess());
-        assertEquals("不存在公示状态为待公示或待重新公示的数据，请退出页面，刷新后重新选择。", r.getMessage());
-        assertEquals("1||", f(R, 30, "publicitystatus", "publicitybillno") + "|" + f(B, 40, "billno"));
-        assertTrue(sent().isEmpty());
+        result(31, "1");
+        result(32, "4");
+        OperationResult r = run(B, "submit", ids(41L, 40L, 42L));
+        assertEquals("公示开始日期需小于/等于公示结束日期。|当前页面员工的单据状态已变更，请重新选择。", errors(r));
+        assertEquals("4|1|4", f(R, 30, "publicitystatus") + "|" + f(R, 31, "publicitystatus") + "|" + f(R, 32, "publicitystatus"));
+        assertEquals("|", f(B, 41, "billno") + "|" + f(B, 42, "billno"));
     }
 }

@@ -26,9 +26,7 @@ public class EmpSelfAssessStatusValidator extends HRDataBaseValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject billInDb = empSelfAppService.queryById("selfassstatus", bill.getLong("id"));
             if (HRObjectUtils.isEmpty(billInDb)) {
-                // A bill with no stored record ends validate() at once, so entities after it in
-                // the batch are not examined.
-                return;
+                continue;
             }
             String selfAssStatus = billInDb.getString("selfassstatus");
             //若DB中的单据状态已变为完成或终止，提示并不允许修改

@@ -43,14 +43,12 @@ public class PublicityManageStatusCheckValidator extends HRDataBaseValidator imp
             if (HRArrayUtils.isEmpty(manageObjs)) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("数据已不存在。", "PublicityManageStatusCheckValidator_0", "tdc-caqm-opplugin", new Object[]{}));
-                // Returning here ends the whole validation, so later entities in the batch are
-                // skipped after the first missing or mismatched bill.
-                return;
+                continue;
             }
             if (CommUtils.noneMatchStr(manageObjs[0].getString("publicitystatus"), this.publicStatus)) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("当前单据状态已变更，请刷新页面。", "PublicityManageStatusCheckValidator_1", "tdc-caqm-opplugin", new Object[]{}));
-                return;
+                continue;
             }
         }
     }

@@ -451,7 +451,8 @@ public final class AppealWriteResultOp extends HRDataBaseOp
    * for the appeal's certificate level. An unlimited requirement (islimitexdate true) or a
    * duration of 0 gives 31 December 2199. Otherwise the duration is added in years for unit YEAR
    * and in months for any other unit; for example, 3 YEAR from 1 March gives 1 March three years
-   * later. With no standard or no duration, only the enable date changes.
+   * later. With no standard, no requirement row for the level or no duration, only the enable date
+   * changes.
    */
   private void resetExpireDate(DynamicObject redordInfo, DynamicObject dataEntity, Map<Long, DynamicObject> standMap) {
     Date date = new Date();
@@ -473,7 +474,11 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     
     
     // The first requirement row whose qualirankinfoid equals the appeal's level id is used.
-    DynamicObject requireObj = qualirequireentity.stream().filter(d -> levelId.equals(d.getLong("qualirankinfoid"))).findFirst().get();
+    DynamicObject requireObj = qualirequireentity.stream().filter(d -> levelId.equals(d.getLong("qualirankinfoid"))).findFirst().orElse(null);
+    
+    if (requireObj == null) {
+      return;
+    }
     
     
     if (!requireObj.getBoolean("islimitexdate")) {

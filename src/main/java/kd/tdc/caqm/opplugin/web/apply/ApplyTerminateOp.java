@@ -261,23 +261,6 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         });
         logger.info("ApplyTerminateOp arrangeHandlerIds ==== " + arrangeHandlerIds);
 
-        try {
-            // 发送终止提醒消息
-            applyTerminateOpSendMsgThreadPool.execute(() -> {
-                try {
-                    for(DynamicObject dataEntity : dataEntities) {
-                        sendTerminateMessage(dataEntity, arrangeHandlerIds, examHandlerIds, resoHandlerIds, qualHandlerIds);
-                    }
-                    APPLY_SERVICE.updateApplyDates(dataEntities);
-                } catch (Exception e1) {
-                    logger.error("发送终止消息异常", e1);
-                }
-            });
-        } catch (Exception e) {
-            // If submission itself fails, the error is only logged and the transaction still
-            // commits without any messages.
-            logger.error("ApplyTerminateOp 提交异步消息任务异常", e);
-        }
         // The whole queried arrays are saved, including rows whose status was not changed above.
         EMPSELF_SERVICE.updateDates(empSelfDys);
         QUAL_SERVICE.updateApplyDates(qualDys);
@@ -287,6 +270,24 @@ public class ApplyTerminateOp extends HRDataBaseOp {
 
         // 终止公示结果
         new PublicityApplicationService().terminatePublicityResult(dataEntities);
+        APPLY_SERVICE.updateApplyDates(dataEntities);
+
+        try {
+            // 发送终止提醒消息
+            applyTerminateOpSendMsgThreadPool.execute(() -> {
+                try {
+                    for(DynamicObject dataEntity : dataEntities) {
+                        sendTerminateMessage(dataEntity, arrangeHandlerIds, examHandlerIds, resoHandlerIds, qualHandlerIds);
+                    }
+                } catch (Exception e1) {
+                    logger.error("发送终止消息异常", e1);
+                }
+            });
+        } catch (Exception e) {
+            // If submission itself fails, the error is only logged and the transaction still
+            // commits without any messages.
+            logger.error("ApplyTerminateOp 提交异步消息任务异常", e);
+        }
     }
 
     @Override

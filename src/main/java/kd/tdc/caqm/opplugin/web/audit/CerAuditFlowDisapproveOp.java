@@ -44,7 +44,7 @@ public final class CerAuditFlowDisapproveOp extends HRDataBaseOp {
         long applyId = dataEntities[0].getLong("id");
         // 查询申请单信息
         DynamicObject applyInfo = APPLY_SERVICE.queryApplyById(
-                "id,companyhis,adminorghis,positionhis,billno,person,person.id,supervisor.id,cerauditresult,cerstatus,cerauditstatus,actvstatus,cerresult,isoverdue",
+                "id,companyhis,adminorghis,positionhis,billno,person,person.id,employee,supervisor.id,cerauditresult,cerstatus,cerauditstatus,actvstatus,cerresult,isoverdue",
                 applyId);
         // A missing bill is only logged, and returning here skips both the status update and the
         // messages without throwing.

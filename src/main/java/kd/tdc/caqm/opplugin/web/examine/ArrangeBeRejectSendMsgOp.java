@@ -61,9 +61,7 @@ public final class ArrangeBeRejectSendMsgOp extends HRDataBaseOp {
                 logger.info(MessageFormat.format(
                         "ArrangeBeRejectSendMsgOp--beginOperationTransaction-- arrangeInfo is null,applyId = {0}",
                         billId));
-                // This return leaves the whole method, so entities after a bill with no
-                // arrangement get neither the overdue update nor the handler lookup.
-                return;
+                continue;
             }
             DynamicObjectCollection arrangeHandlers = arrangeInfo.getDynamicObjectCollection("arrangehandlers");
             arrangeHandlers.forEach(arrangeHandler -> {

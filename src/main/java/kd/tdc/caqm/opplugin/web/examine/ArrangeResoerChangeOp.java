@@ -122,10 +122,7 @@ public final class ArrangeResoerChangeOp extends HRDataBaseOp {
 
         DynamicObject[] dataEntities = e.getDataEntities();
 
-            // Only the first entity is read, so with several selected arrangements the task is
-            // reassigned for the first one's application only.
-            DynamicObject dataEntity = dataEntities[0];
-
+        for (DynamicObject dataEntity : dataEntities) {
             Long applyId = dataEntity.getLong("cerapply.id");
 
             Boolean needExamProcess = ARRANGE_SERVICE.queryJudgesevalByApplyId(applyId);
@@ -159,8 +156,7 @@ public final class ArrangeResoerChangeOp extends HRDataBaseOp {
                 // No review step: the resolution task is assigned to the new resolver at once.
                 IActiveService.getInstance().assignTask(resorDy.getLong("activityins.id")
                     , Lists.newArrayList(applyBill.getLong("resoer.id")), null);
-
-
+            }
         }
 
 

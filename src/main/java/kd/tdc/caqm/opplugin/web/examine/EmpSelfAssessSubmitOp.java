@@ -32,15 +32,14 @@ public final class EmpSelfAssessSubmitOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first entity is updated; other bills in the same batch are saved unchanged, and
-        // an empty array throws.
-        DynamicObject dataEntity = dataEntities[0];
-        dataEntity.set("isselfemp", "1");
-       // 提交单据状态
-        dataEntity.set("selfassstatus", EmpSelfStatusEnum.EMPSELF_DONE.getNumber());
-        dataEntity.set("modifytime",new Date());
-        // The modifier is the current request's user id, not the bill owner.
-        dataEntity.set("modifier",RequestContext.get().getCurrUserId());
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("isselfemp", "1");
+            // 提交单据状态
+            dataEntity.set("selfassstatus", EmpSelfStatusEnum.EMPSELF_DONE.getNumber());
+            dataEntity.set("modifytime",new Date());
+            // The modifier is the current request's user id, not the bill owner.
+            dataEntity.set("modifier",RequestContext.get().getCurrUserId());
+        }
 
     }
 

@@ -43,7 +43,7 @@ public final class QualRejectBillOp extends HRDataBaseOp {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         final List<String> fieldKeys = e.getFieldKeys();
         final List<String> extraKeys =
-            Lists.newArrayList("qualresult", "qualstatus", "qualopinion", "qualrejectreason", "billstatus", "employee.id","modifytime","modifier");
+            Lists.newArrayList("qualresult", "qualstatus", "qualopinion", "qualrejectreason", "billstatus", "employee.id","modifytime","modifier", "cerapply.id");
         fieldKeys.addAll(extraKeys);
         e.setFieldKeys(fieldKeys);
     }

@@ -32,7 +32,7 @@ public class AppealDealStatusValidator extends HRDataBaseValidator {
 
 		List<Object> idList = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
 
-		DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,dealstatus",idList);
+		DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,cerappeal.dealstatus",idList);
 		for (DynamicObject dynamicObject : appealApplyDy) {
 			String appealStatus = dynamicObject.getString("cerappeal.dealstatus");
 			if (!AppealDealStatusEnum.SUBMIT_NO.getNumber().equals(appealStatus)) {

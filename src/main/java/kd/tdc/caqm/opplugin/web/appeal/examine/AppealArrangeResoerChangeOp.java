@@ -87,24 +87,24 @@ public final class AppealArrangeResoerChangeOp extends HRDataBaseOp {
         AppealExamApplicationService examApplicationService = new AppealExamApplicationService();
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        DynamicObject dataEntity = dataEntities[0];
+        for (DynamicObject dataEntity : dataEntities) {
+            boolean judgesEval = dataEntity.getBoolean("judgeseval");
+            DynamicObject[] examine = examApplicationService
+                    .queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));
+            long noExamineBills = -1L;
+            // 统计未审查的考试记录数
+            if (HRArrayUtils.isNotEmpty(examine)) {
+                noExamineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO
+                        .getNumber().equals(examineBill.getString("appealexamstatus"))).count();
+            }
+            if (noExamineBills == 0 || !judgesEval) {
+                dataEntity.set("arrangestatus", AppealArrangeStatusEnum.RESO_IN.getNumber());
+                appealArrangeApplicationService.save(dataEntity);
+            }
 
-        boolean judgesEval = dataEntity.getBoolean("judgeseval");
-        DynamicObject[] examine = examApplicationService
-                .queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));
-        long noExamineBills = -1L;
-        // 统计未审查的考试记录数
-        if (HRArrayUtils.isNotEmpty(examine)) {
-            noExamineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO
-                    .getNumber().equals(examineBill.getString("appealexamstatus"))).count();
+            // 重新分派复议活动（复议任务与处理人一致）
+            reassignResoActivityHandler(dataEntity);
         }
-        if (noExamineBills == 0 || !judgesEval) {
-            dataEntity.set("arrangestatus", AppealArrangeStatusEnum.RESO_IN.getNumber());
-            appealArrangeApplicationService.save(dataEntity);
-        }
-
-        // 重新分派复议活动（复议任务与处理人一致）
-        reassignResoActivityHandler(dataEntity);
     }
 
     /**

@@ -49,7 +49,8 @@ public final class AppealArrangeStartOp extends HRDataBaseOp {
                 "judgeseval", "examerentity", "reviewbegintime", "reviewduration",
                 "arrangestatus", "resoentry", "cttresoer", "empresoer", "cerappeal.id", "dealuser", "dealtime",
                 "activityins", "examertxt", "resortxt", "resolutemem", "resoluteuser",
-                "examerentity.examemployee", "examerentity.ctteeper", "examerentity.ctteeper.bosuser", "examerentity.entityexamerbosuser"));
+                "examerentity.examemployee", "examerentity.ctteeper", "examerentity.ctteeper.bosuser", "examerentity.entityexamerbosuser",
+                "examerentity.examername"));
     }
 
     @Override

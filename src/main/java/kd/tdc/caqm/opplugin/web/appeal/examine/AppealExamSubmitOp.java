@@ -1,6 +1,6 @@
 /*
- * Submits an appeal exam bill and consents to the arrangement once all its reviews are finished.
- * The transaction marks the bill EXAMINE_DONE and records the handle time and a day count. After
+ * Submits appeal exam bills and consents to the arrangement once all its reviews are finished.
+ * The transaction marks each bill EXAMINE_DONE and records the handle time and a day count. After
  * commit, it reloads every exam bill that shares each submitted bill number. Where none are still
  * EXAMINE_NO, it runs the "consent" operation on the linked arrangements, grouped by deal user,
  * under that user's request context. Consent failures are copied onto this operation's result
@@ -63,20 +63,18 @@ public final class AppealExamSubmitOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Only the first entity in the operation is read here, and the status, time and duration
-        // below are set on it alone.
-        DynamicObject dataEntity = e.getDataEntities()[0];
-
-        // 设置评审状态、处理时间及处理时长
-        Date currDate = new Date();
-        dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
-        dataEntity.set("handletime", currDate);
-        Date cerateTime = dataEntity.getDate("createtime");
-        if (cerateTime != null) {
-            final TimeUnit time = TimeUnit.DAYS;
-            // 处理时长需要加1天
-            long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS) + 1;
-            dataEntity.set("dealduration", days);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            // 设置评审状态、处理时间及处理时长
+            Date currDate = new Date();
+            dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
+            dataEntity.set("handletime", currDate);
+            Date cerateTime = dataEntity.getDate("createtime");
+            if (cerateTime != null) {
+                final TimeUnit time = TimeUnit.DAYS;
+                // 处理时长需要加1天
+                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS) + 1;
+                dataEntity.set("dealduration", days);
+            }
         }
     }
 
@@ -117,7 +115,7 @@ public final class AppealExamSubmitOp extends HRDataBaseOp {
             if (noExamineBills == 0) {
                 DynamicObject arrange = dataEntity.getDynamicObject("cerappealarr");
                 if (arrange == null) {
-                    break;
+                    continue;
                 }
                 long arrangeId = arrange.getLong("id");
                 // The arrangement id is queued for consent and mapped back to the submitting exam

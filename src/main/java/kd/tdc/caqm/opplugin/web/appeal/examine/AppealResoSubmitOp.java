@@ -36,9 +36,10 @@ public final class AppealResoSubmitOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();
-        // Loads the resolution status field so the transaction can set it on each bill.
+        // Loads the resolution status field so the transaction can set it on each bill, and the
+        // arrangement and appeal references it reads.
         fieldKeys.addAll(Lists.newArrayList(
-                "appealresostatus"
+                "appealresostatus", "cerappealarr", "cerappeal"
         ));
     }
 
