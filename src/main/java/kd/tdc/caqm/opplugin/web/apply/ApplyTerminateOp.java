@@ -270,7 +270,6 @@ public class ApplyTerminateOp extends HRDataBaseOp {
 
         // 终止公示结果
         new PublicityApplicationService().terminatePublicityResult(dataEntities);
-        APPLY_SERVICE.updateApplyDates(dataEntities);
 
         try {
             // 发送终止提醒消息
