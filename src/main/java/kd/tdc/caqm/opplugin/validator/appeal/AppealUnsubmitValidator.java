@@ -34,11 +34,9 @@ public class AppealUnsubmitValidator extends HRDataBaseValidator {
                 .map(ExtendedDataEntity::getBillPkId)
                 .toArray();
 
-        // The two field names are joined into the single comma-separated selector
-        // "appealstatus,dealstatus" that the query expects.
-        DynamicObject[] appealApplyDy = IEmpAppealApplicationService
-                .getInstance().query(String.join(",", "appealstatus", "dealstatus"), pkValues);
-        for (DynamicObject dynamicObject : appealApplyDy) {
+        DynamicObject[] appeals = IEmpAppealApplicationService
+                .getInstance().query("appealstatus,dealstatus", pkValues);
+        for (DynamicObject dynamicObject : appeals) {
             String appealStatus = dynamicObject.getString("appealstatus");
             String dealStatus = dynamicObject.getString("dealstatus");
             // 已申诉，申诉申请已被受理

@@ -23,9 +23,8 @@ public class ApplyRepeatSubmitValidator extends HRDataBaseValidator {
         super.validate();
         RecordApplicationService RECORD_SERVICE = new RecordApplicationService();
         ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
-        // The variable is cast to String, and any value other than "1", including an absent one,
-        // keeps the checks on.
-        String allowRepeatSubmit = (String) this.getOption().getVariables().get("allowRepeatSubmit");
+        // Any value other than "1", including an absent one, keeps the checks on.
+        String allowRepeatSubmit = this.getOption().getVariables().get("allowRepeatSubmit");
         if ("1".equals(allowRepeatSubmit)) {
             return;
         }

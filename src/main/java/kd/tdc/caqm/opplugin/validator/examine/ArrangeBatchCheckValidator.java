@@ -86,8 +86,8 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
                 DynamicObject bosResoers = entry.getDynamicObject("bos_resoer_entry");
                 // A resolution judge is required whether or not judgeseval is set. It is read from
                 // resoer_entry when a group is present and from bos_resoer_entry when not.
-                boolean isnotVaveResoerValue = (!HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(resoers)) || (HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(bosResoers));
-                if (existsStrMap.get("ArrangeStartValidator_3") == null && isnotVaveResoerValue) {
+                boolean resoerMissing = (!HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(resoers)) || (HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(bosResoers));
+                if (existsStrMap.get("ArrangeStartValidator_3") == null && resoerMissing) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“决议评委”。", "ArrangeStartValidator_3", "tdc-caqm-opplugin", new Object[0]));
                     existsStrMap.put("ArrangeStartValidator_3", Boolean.TRUE);
                 }
@@ -102,8 +102,8 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
                 // 限定评价时长在[0,1000]
                 Integer duration = entry.getInt("reviewduration_entry");
                 // The bounds are inclusive: 0 and 1000 pass, while -1 and 1001 fail.
-                boolean isduration = duration < 0 || duration > 1000;
-                if (existsStrMap.get("ArrangeStartValidator_7") == null && isduration) {
+                boolean durationOutOfRange = duration < 0 || duration > 1000;
+                if (existsStrMap.get("ArrangeStartValidator_7") == null && durationOutOfRange) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("“评价时长”须在[0,1000]之间。", "ArrangeStartValidator_7", "tdc-caqm-opplugin", new Object[0]));
                     existsStrMap.put("ArrangeStartValidator_7", Boolean.TRUE);
                 }
@@ -118,15 +118,15 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
                     ArrangeService.getNoStartAppealArrangeData(entityArrangeInfo.keySet()) :
                     ArrangeService.getNoStartArrangeData(entityArrangeInfo.keySet());
             Map<Long, String> dbArrangeInfo = Arrays.stream(noStartArrangeData).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getString("employee.name"), (v1, v2) -> v1));
-            // The branches below take the size of map as the number of page employees whose
-            // arrangement was not returned as not started.
-            Map<Long, String> map = CommUtils.mapNotContainsElement(dbArrangeInfo, entityArrangeInfo);
-            if (map.size() == entityArrangeInfo.size()) {
+            // The branches below take the size of changedArrangeInfo as the number of page
+            // employees whose arrangement was not returned as not started.
+            Map<Long, String> changedArrangeInfo = CommUtils.mapNotContainsElement(dbArrangeInfo, entityArrangeInfo);
+            if (changedArrangeInfo.size() == entityArrangeInfo.size()) {
                 // When every arrangement has changed, the bill gets one message without names.
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前页面所有员工的单据状态已变更，请重新选择。", "ArrangeStartValidator_8", "tdc-caqm-opplugin", new Object[0]));
-            } else if (map.size() > 5) {
+            } else if (changedArrangeInfo.size() > 5) {
                 String statusChangeEmpName = "";
-                List<String> names = map.values().stream().collect(Collectors.toList());
+                List<String> names = changedArrangeInfo.values().stream().collect(Collectors.toList());
                 // Only the first five names in the map's iteration order are listed, and the full
                 // count is passed separately. For example, 7 changed arrangements show five names
                 // and the number 7.
@@ -135,10 +135,10 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
                 }
                 // substring(1) drops the first character of the built name string before it is
                 // placed into the message.
-                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("{0}等{1}人的单据状态已变更，请重新选择。", "ArrangeStartValidator_9", "tdc-caqm-opplugin", new Object[]{statusChangeEmpName.substring(1), map.size()}));
-            } else if (map.size() > 0) {
+                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("{0}等{1}人的单据状态已变更，请重新选择。", "ArrangeStartValidator_9", "tdc-caqm-opplugin", new Object[]{statusChangeEmpName.substring(1), changedArrangeInfo.size()}));
+            } else if (changedArrangeInfo.size() > 0) {
                 // For one to five changes, all names are joined with "、" and shown in full.
-                String statusChangeEmpName = map.values().stream().collect(Collectors.joining("、"));
+                String statusChangeEmpName = changedArrangeInfo.values().stream().collect(Collectors.joining("、"));
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("“{0}”的单据状态已发生变更，请重新选择。", "ArrangeStartValidator_10", "tdc-caqm-opplugin", new Object[]{statusChangeEmpName}));
             }
         }

@@ -49,10 +49,10 @@ public class ArrangeSaveValidator extends HRDataBaseValidator {
             DynamicObject dbBill = dbBillMap.get(id);
             // A stored id that the load did not return passes without a message.
             if (dbBill != null) {
-                String brewStatus = dbBill.getString("examinestatus");
+                String examineStatus = dbBill.getString("examinestatus");
                 // The status is taken from the database copy rather than the submitted form, so a
                 // start or termination made elsewhere since the page was opened is caught.
-                if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
+                if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(examineStatus)) {
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("当前员工的考核流程已启动/终止，请刷新状态。", "ArrangeSaveValidator_0", "tdc-caqm-opplugin", new Object[0]));
                 }

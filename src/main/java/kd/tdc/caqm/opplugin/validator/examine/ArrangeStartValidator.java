@@ -32,8 +32,8 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
         Date currentDate = new Date();
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
-            String brewStatus = bill.getString("examinestatus");
-            if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
+            String examineStatus = bill.getString("examinestatus");
+            if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(examineStatus)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("启动失败。单据未完成信息录入，" +
                         "或流程状态已发生变更。", "ArrangeStartValidator_0",
                         "tdc-caqm-opplugin", new Object[]{}));
@@ -45,8 +45,8 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
             CommCfgParamDomainService commCfgParamDomainService = new CommCfgParamDomainService();
             // The parameter is fetched inside the loop, once per entity; only the exact string
             // "true" waives examiners, so a null value or "TRUE" still leaves them required.
-            String not_need_examer = commCfgParamDomainService.getConfigParamByNumber("cerarrange_not_need_examer");
-            if (needExamer && HRCollUtil.isEmpty(examers) && !"true".equals(not_need_examer)) {
+            String notNeedExamer = commCfgParamDomainService.getConfigParamByNumber("cerarrange_not_need_examer");
+            if (needExamer && HRCollUtil.isEmpty(examers) && !"true".equals(notNeedExamer)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“考核评委”。", "ArrangeStartValidator_2",
                         "tdc-caqm-opplugin", new Object[]{}));
             }

@@ -35,9 +35,9 @@ public class ExamineStatusValidator extends HRDataBaseValidator {
             // message.
             return;
         }
-        String cerStatus = dynamicObject.getString("examinestatus");
+        String examineStatus = dynamicObject.getString("examinestatus");
         //若DB中的单据状态已不是未考核，提示并不允许修改
-        if(!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(cerStatus)) {
+        if(!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineStatus)) {
             this.addFatalErrorMessage(this.getDataEntities()[0],
                     ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineSaveValidator_0",
                             "tdc-caqm-opplugin", new Object[]{}));

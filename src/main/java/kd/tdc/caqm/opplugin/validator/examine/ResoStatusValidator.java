@@ -43,9 +43,9 @@ public class ResoStatusValidator extends HRDataBaseValidator {
             // A missing stored record leaves nothing to compare, so no message is added.
             return;
         }
-        String cerStatus = dynamicObject.getString("resostatus");
+        String resoStatus = dynamicObject.getString("resostatus");
         //若DB中的单据状态已不是未决议，提示并不允许修改
-        if(!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
+        if(!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(resoStatus)) {
             this.addFatalErrorMessage(this.getDataEntities()[0],
                     ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0",
                             "tdc-caqm-opplugin", new Object[]{}));

@@ -28,9 +28,9 @@ public class PlanTerminateValidator extends HRDataBaseValidator {
             //当前操作的管理单据
             DynamicObject bill = dataEntity.getDataEntity();
             //计划状态
-            String schDule = bill.getString("scdustatus");
+            String scduStatus = bill.getString("scdustatus");
             //只有已启动的计划可终止
-            if (!ScheduleStatusEnum.HAS_START.getCode().equals(schDule)) {
+            if (!ScheduleStatusEnum.HAS_START.getCode().equals(scduStatus)) {
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("只可终止状态为“已启动”的认证计划。", "PlanTerminateValidator_0",
                                 "tdc-caqm-opplugin", new Object[]{}));

@@ -46,9 +46,9 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             // 公示人员
             DynamicObjectCollection empEntry = bill.getDynamicObjectCollection("empentryentity");
             // Each row contributes the id of its linked publicity result.
-            List<Long> empList = empEntry.stream().map(r -> r.getLong("publicityresult.id")).collect(Collectors.toList());
+            List<Long> publicityResultIds = empEntry.stream().map(r -> r.getLong("publicityresult.id")).collect(Collectors.toList());
             // 公示结果
-            DynamicObject[] publicityResults = new PublicityDomainService().bResultQuery("id,publicitystatus,person,employee.name,changeresult,changedescription,org,cerapply,cerstand,cerlevel", new QFilter[]{new QFilter("id", "in", empList)});
+            DynamicObject[] publicityResults = new PublicityDomainService().bResultQuery("id,publicitystatus,person,employee.name,changeresult,changedescription,org,cerapply,cerstand,cerlevel", new QFilter[]{new QFilter("id", "in", publicityResultIds)});
             if (HRArrayUtils.isEmpty(publicityResults)) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("公示员工信息不能为空，请录入至少一行数据。", "PublicitySubmitCheckValidator_5", "tdc-caqm-opplugin", new Object[]{}));
@@ -56,7 +56,7 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             }
             // A mismatch in counts means some rows no longer have a stored result; for example,
             // three rows with only two results found fail here.
-            if (empList.size() != publicityResults.length) {
+            if (publicityResultIds.size() != publicityResults.length) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("当前页面员工存在删除的情况，请退出页面，刷新后重新选择。", "PublicitySubmitCheckValidator_1", "tdc-caqm-opplugin", new Object[]{}));
                 continue;

@@ -32,10 +32,10 @@ public class AppealDealStatusValidator extends HRDataBaseValidator {
 
 		List<Object> idList = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
 
-		DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,cerappeal.dealstatus",idList);
-		for (DynamicObject dynamicObject : appealApplyDy) {
-			String appealStatus = dynamicObject.getString("cerappeal.dealstatus");
-			if (!AppealDealStatusEnum.SUBMIT_NO.getNumber().equals(appealStatus)) {
+		DynamicObject[] appealDeals = EMPAPPEAL_SERVICE.queryAppealByIds("id,cerappeal.dealstatus",idList);
+		for (DynamicObject dynamicObject : appealDeals) {
+			String dealStatus = dynamicObject.getString("cerappeal.dealstatus");
+			if (!AppealDealStatusEnum.SUBMIT_NO.getNumber().equals(dealStatus)) {
 				// Fatal errors from every returned record are attached to the first selected
 				// entity.
 				addFatalErrorMessage(dataEntities[0],

@@ -45,17 +45,17 @@ public class AppealArrangeStatusValidator extends HRDataBaseValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // Every selected bill is judged by this one status value taken from the first bill's
             // stored record.
-            String commStatus = appealArrDy.getString("arrangestatus");
+            String arrangeStatus = appealArrDy.getString("arrangestatus");
             if ("startreview".equals(operateKey)) { // 如果是启动评审
-                if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(commStatus)) { // 单据已被处理 不是待启动
+                if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(arrangeStatus)) { // 单据已被处理 不是待启动
                     addFatalErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
                                     "AppealArrangeStatusValidator_0",
                                     "tdc-caqm-opplugin", new Object[0]));
                 }
             } else { // 其他操作
-                if (AppealArrangeStatusEnum.HAS_DONE.getNumber().equals(commStatus) // 已完成
-                        || AppealArrangeStatusEnum.APPEAL_TERMINATE.getNumber().equals(commStatus)) { // 申诉终止
+                if (AppealArrangeStatusEnum.HAS_DONE.getNumber().equals(arrangeStatus) // 已完成
+                        || AppealArrangeStatusEnum.APPEAL_TERMINATE.getNumber().equals(arrangeStatus)) { // 申诉终止
                     addFatalErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
                                     "AppealArrangeStatusValidator_0",

@@ -29,13 +29,13 @@ public class AppealExamStatusValidator extends HRDataBaseValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
 
-		DynamicObject appealArrDy = APPEALEXAM_SERVICE.queryOneById("id,appealexamstatus,handler",dataEntities[0].getBillPkId());
-		if (HRObjectUtils.isEmpty(appealArrDy)) {
+		DynamicObject appealExamDy = APPEALEXAM_SERVICE.queryOneById("id,appealexamstatus,handler",dataEntities[0].getBillPkId());
+		if (HRObjectUtils.isEmpty(appealExamDy)) {
 			return;
 		}
 
-		String commStatus = appealArrDy.getString("appealexamstatus");
-		if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(commStatus)) { // 单据已被处理 不是待评审
+		String examStatus = appealExamDy.getString("appealexamstatus");
+		if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examStatus)) { // 单据已被处理 不是待评审
 			addFatalErrorMessage(dataEntities[0],
 					ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
 							"AppealExamStatusValidator_0",
@@ -45,8 +45,8 @@ public class AppealExamStatusValidator extends HRDataBaseValidator {
 		// This runs even when the status check above has failed, so a bill failing both gets two
 		// errors. A user other than the assigned handler is blocked even while the status is still
 		// open.
-		long handler = appealArrDy.getLong("handler.id");
-		if ( handler != RequestContext.get().getCurrUserId()){
+		long handlerId = appealExamDy.getLong("handler.id");
+		if ( handlerId != RequestContext.get().getCurrUserId()){
 				addFatalErrorMessage(this.getDataEntities()[0],
 						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
 								"ExamineHandlerValidator_0",

@@ -33,12 +33,12 @@ public class AppealResoStatusValidator extends HRDataBaseValidator {
             return;
         }
 
-        DynamicObject appealArrDy = APPEALRESO_SERVICE.queryOne("id,appealresostatus", dataEntities[0].getBillPkId());
-        if (HRObjectUtils.isEmpty(appealArrDy)) {
+        DynamicObject appealResoDy = APPEALRESO_SERVICE.queryOne("id,appealresostatus", dataEntities[0].getBillPkId());
+        if (HRObjectUtils.isEmpty(appealResoDy)) {
             return;
         }
-        String commStatus = appealArrDy.getString("appealresostatus");
-        if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(commStatus)) { // 单据已被处理 不是待决议
+        String resoStatus = appealResoDy.getString("appealresostatus");
+        if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(resoStatus)) { // 单据已被处理 不是待决议
             // Other selected bills are not checked, and the fatal error goes on the first entity
             // only.
             addFatalErrorMessage(dataEntities[0],
