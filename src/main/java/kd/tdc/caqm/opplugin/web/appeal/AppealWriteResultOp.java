@@ -79,9 +79,9 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     
     // Application ids and appeal ids are collected once, so each lookup below is a single batched
     // query rather than one per appeal.
-    Object[] cerApplyIds = Arrays.stream(dataEntities).map(dataEntity1 -> dataEntity1.getLong("cerapply.id")).toArray();
+    Object[] cerApplyIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("cerapply.id")).toArray();
     
-    Object[] cerAppealIds = Arrays.stream(dataEntities).map(dataEntity1 -> dataEntity1.getLong("id")).toArray();
+    Object[] cerAppealIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("id")).toArray();
     
     LOG.info("AppealWriteResultOp write result cerAppealIds:{},cerApplyIds:{}", cerAppealIds, cerApplyIds);
     
@@ -95,7 +95,7 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     
     // Keyed by application id; on duplicate ids the merge function keeps the first object, so
     // toMap never throws for a repeated key.
-    Map<Long, DynamicObject> cerApplyMap = Arrays.stream(cerApplyArrays).collect(Collectors.toMap(cerApply1 -> cerApply1.getLong("id"), cerApply1 -> cerApply1, (v1, v2) -> v1));
+    Map<Long, DynamicObject> cerApplyMap = Arrays.stream(cerApplyArrays).collect(Collectors.toMap(cerApply -> cerApply.getLong("id"), cerApply -> cerApply, (v1, v2) -> v1));
     
     
     DynamicObject[] appealResoArrays = appealResoApplicationService.queryResoByAppealIds(String.join(",", "cerappeal", "appealresoresult", "opinion", "itemresoentry", "itemresoentry.resoitem", "itemresoentry.option"), cerAppealIds);
@@ -105,13 +105,13 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     // Resolutions are matched to appeals through cerappeal.id; if one appeal has several, only the
     // first returned is used, and an appeal without one maps to null, which getAppealResult treats
     // as approval.
-    Map<Long, DynamicObject> appealResoMap = Arrays.stream(appealResoArrays).collect(Collectors.toMap(appealReso1 -> appealReso1.getLong("cerappeal.id"), appealReso1 -> appealReso1, (v1, v2) -> v1));
+    Map<Long, DynamicObject> appealResoMap = Arrays.stream(appealResoArrays).collect(Collectors.toMap(appealReso -> appealReso.getLong("cerappeal.id"), appealReso -> appealReso, (v1, v2) -> v1));
     
     
     
     RecordApplicationService recordService = new RecordApplicationService();
     
-    List<Long> cerApplyIdList = Arrays.stream(dataEntities).map(dataEntity1 -> dataEntity1.getLong("cerapply.id")).collect(Collectors.toList());
+    List<Long> cerApplyIdList = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("cerapply.id")).collect(Collectors.toList());
     
     // Item entries are loaded because processRecordBill replaces them, and cerstandid is loaded so
     // the record's standard can be found for expiry dates.
@@ -125,12 +125,12 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     
     // Records are keyed by applyid as a string, so the loop converts the long application id with
     // String.valueOf; application 1001, for example, is found under "1001".
-    Map<String, DynamicObject> recordMap = Arrays.stream(recordArrays).collect(Collectors.toMap(record1 -> record1.getString("applyid"), record1 -> record1, (v1, v2) -> v1));
+    Map<String, DynamicObject> recordMap = Arrays.stream(recordArrays).collect(Collectors.toMap(record -> record.getString("applyid"), record -> record, (v1, v2) -> v1));
     
     
     
     // Distinct ids, so several appeals by one employee share one passing-record query.
-    List<Long> employeeIds = Arrays.stream(dataEntities).map(dataEntity1 -> dataEntity1.getLong("employee.id")).distinct().collect(Collectors.toList());
+    List<Long> employeeIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("employee.id")).distinct().collect(Collectors.toList());
     
     
     DynamicObject[] passRecordArrays = recordService.queryPassRecordByEmployeeIds(String.join(",", "id", "employee.id", "cerstandid", "cerlevelid", "isenable", "disenabledate"), employeeIds);
@@ -140,7 +140,7 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     // Grouped per employee; markDisableRecord mutates these same objects, so a record disabled for
     // one appeal is already not enabled when a later appeal by that employee is handled in the
     // same batch.
-    Map<Long, List<DynamicObject>> passRecordByEmpMap = Arrays.stream(passRecordArrays).collect(Collectors.groupingBy(record1 -> record1.getLong("employee.id")));
+    Map<Long, List<DynamicObject>> passRecordByEmpMap = Arrays.stream(passRecordArrays).collect(Collectors.groupingBy(record -> record.getLong("employee.id")));
     
     
     
@@ -148,7 +148,7 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     QualificationApplicationService qualificationApplicationService = new QualificationApplicationService();
     
     // Zero standard ids are dropped and duplicates removed, so each standard is fetched once.
-    List<Long> standIds = Arrays.stream(recordArrays).map(record1 -> record1.getLong("cerstandid")).filter(id -> (id.longValue() != 0L)).distinct().collect(Collectors.toList());
+    List<Long> standIds = Arrays.stream(recordArrays).map(record -> record.getLong("cerstandid")).filter(id -> (id.longValue() != 0L)).distinct().collect(Collectors.toList());
     
     
     
@@ -262,7 +262,7 @@ public final class AppealWriteResultOp extends HRDataBaseOp
 	    
 	    // One lookup resolves user ids for all employees; employees without a user have no entry
 	    // in the map.
-	    List<Long> employeeIds = Arrays.stream(dataEntities).map(dataEntity1 -> dataEntity1.getLong("employee.id")).collect(Collectors.toList());
+	    List<Long> employeeIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("employee.id")).collect(Collectors.toList());
 	    
 	    Map<Long, Long> userIdByEmpIdMap = (new ExternalService()).getUserIdByEmpIdList(employeeIds);
 	    
@@ -323,16 +323,16 @@ public final class AppealWriteResultOp extends HRDataBaseOp
   private DynamicObject processRecordBill(ProcessRecordParam param) {
     DynamicObject dataEntity = param.getDataEntity();
     DynamicObject appealReso = param.getAppealReso();
-    DynamicObject redordInfo = param.getRecordInfo();
+    DynamicObject recordInfo = param.getRecordInfo();
     Map<Long, DynamicObject> standMap = param.getStandMap();
     Map<Long, List<DynamicObject>> passRecordByEmpMap = param.getPassRecordByEmpMap();
     List<DynamicObject> passRecordsToDisable = param.getPassRecordsToDisable();
 
 
     
-    if (HRObjectUtils.isEmpty(redordInfo)) {
+    if (HRObjectUtils.isEmpty(recordInfo)) {
       
-      LOG.info("AppealWriteResultOp processRecordBill: redordInfo is null for applyId:{}", Long.valueOf(dataEntity.getLong("cerapply.id")));
+      LOG.info("AppealWriteResultOp processRecordBill: recordInfo is null for applyId:{}", Long.valueOf(dataEntity.getLong("cerapply.id")));
 
       
       return null;
@@ -343,7 +343,7 @@ public final class AppealWriteResultOp extends HRDataBaseOp
       DynamicObjectCollection itemResoResCol = appealReso.getDynamicObjectCollection("itemresoentry");
       
       
-      DynamicObjectCollection recordEntry = redordInfo.getDynamicObjectCollection("itemresoentry");
+      DynamicObjectCollection recordEntry = recordInfo.getDynamicObjectCollection("itemresoentry");
       
       
       // Clearing first means the record ends with exactly the resolution's rows; an empty
@@ -369,33 +369,33 @@ public final class AppealWriteResultOp extends HRDataBaseOp
     
     if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult)) {
       
-      resetExpireDate(redordInfo, dataEntity, standMap);
+      resetExpireDate(recordInfo, dataEntity, standMap);
       
       markDisableRecord(dataEntity, passRecordByEmpMap, passRecordsToDisable);
     } 
     
-    redordInfo.set("appealresult", getAppealResult(appealReso));
+    recordInfo.set("appealresult", getAppealResult(appealReso));
     
     // Set to "1" whatever the outcome, marking that the record went through an appeal.
-    redordInfo.set("isappeal", "1");
+    recordInfo.set("isappeal", "1");
     
-    redordInfo.set("appealreason", dataEntity.getString("appealreason"));
+    recordInfo.set("appealreason", dataEntity.getString("appealreason"));
     
-    redordInfo.set("appealdate", dataEntity.getDate("appealtime"));
+    recordInfo.set("appealdate", dataEntity.getDate("appealtime"));
     
     
     // isenable is only ever set to "1" here; a rejected appeal leaves the enable flag as it was.
     if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult))
     {
-      redordInfo.set("isenable", "1");
+      recordInfo.set("isenable", "1");
     }
     
     // The opinion is copied only when a resolution exists; otherwise the previous appealopinion
     // stays.
     if (appealReso != null) {
-      redordInfo.set("appealopinion", appealReso.getString("opinion"));
+      recordInfo.set("appealopinion", appealReso.getString("opinion"));
     }
-    return redordInfo;
+    return recordInfo;
   }
 
 
@@ -454,13 +454,13 @@ public final class AppealWriteResultOp extends HRDataBaseOp
    * later. With no standard, no requirement row for the level or no duration, only the enable date
    * changes.
    */
-  private void resetExpireDate(DynamicObject redordInfo, DynamicObject dataEntity, Map<Long, DynamicObject> standMap) {
+  private void resetExpireDate(DynamicObject recordInfo, DynamicObject dataEntity, Map<Long, DynamicObject> standMap) {
     Date date = new Date();
     
-    redordInfo.set("enabledate", date);
+    recordInfo.set("enabledate", date);
     
     
-    Long cerstandid = redordInfo.getLong("cerstandid");
+    Long cerstandid = recordInfo.getLong("cerstandid");
     
     
     DynamicObject standDymObj = standMap.get(cerstandid);
@@ -497,22 +497,22 @@ public final class AppealWriteResultOp extends HRDataBaseOp
           // Calendar months count from zero, so 11 is December; the time of day stays at the
           // current time.
           calendar.set(2199, 11, 31);
-          redordInfo.set("disenabledate", calendar.getTime());
+          recordInfo.set("disenabledate", calendar.getTime());
           
           return;
         } 
         if (ExpiryDateUnitEnum.YEAR.getNumber().equals(requireObj.getString("expirydateunit"))) {
           
-          redordInfo.set("disenabledate", HRDateTimeUtils.addYear(date, size));
+          recordInfo.set("disenabledate", HRDateTimeUtils.addYear(date, size));
         } else {
           
-          redordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date, size));
+          recordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date, size));
         } 
       } 
     } else {
       Calendar calendar = Calendar.getInstance();
       calendar.set(2199, 11, 31);
-      redordInfo.set("disenabledate", calendar.getTime());
+      recordInfo.set("disenabledate", calendar.getTime());
     } 
   }
 

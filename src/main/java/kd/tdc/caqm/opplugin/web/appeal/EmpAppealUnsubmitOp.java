@@ -25,6 +25,7 @@ import kd.tdc.caqm.bussiness.application.service.MsgMaintainApplicationService;
 import kd.tdc.caqm.bussiness.application.service.appeal.AppealCommApplicationService;
 import kd.tdc.caqm.common.enums.appeal.AppealCommStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.EmpAppealStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.AuditStatusEnum;
 import kd.tdc.caqm.opplugin.validator.appeal.AppealUnsubmitValidator;
 import kd.tdc.tdcs.bussiness.infrastructure.client.activity.service.IActiveService;
 
@@ -64,8 +65,8 @@ public final class EmpAppealUnsubmitOp extends HRDataBaseOp {
             // are left empty.
             dataEntity.set("actvstatus", null);
             dataEntity.set("dealstatus", null);
-            dataEntity.set("billstatus", "A");
-            dataEntity.set("auditstatus", "A");
+            dataEntity.set("billstatus", AuditStatusEnum.SAVE.getCode());
+            dataEntity.set("auditstatus", AuditStatusEnum.SAVE.getCode());
 
             String rejectOpinion = dataEntity.getString("rejectopinion");
             // Handler and handle time are kept only when the bill has a reject opinion, so a bill
@@ -82,13 +83,13 @@ public final class EmpAppealUnsubmitOp extends HRDataBaseOp {
         // One query loads only commstatus for the communication bills of all appeals in the batch.
         // Only those still in SUBMIT_NO are picked; bills in any other state are kept.
         DynamicObject[] commArrays = appealCommApplicationService.queryCommByAppealIds("commstatus", appealIds);
-        List<Long> commidList = Arrays.stream(commArrays).filter(commBill ->
+        List<Long> commIdList = Arrays.stream(commArrays).filter(commBill ->
             AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
             .map(commBill -> commBill.getLong("id")).collect(Collectors.toList());
         // Deletion and message dismissal use the same id list, so each deleted communication bill
         // also has its message dismissed, using the caqm_appealcommbill and caqm_appealcomm keys.
-        appealCommApplicationService.delete(commidList.toArray());
-        for (Long commId : commidList) {
+        appealCommApplicationService.delete(commIdList.toArray());
+        for (Long commId : commIdList) {
             msgMaintainApplicationService.dismissingMsg(commId, "caqm_appealcommbill", "caqm_appealcomm");
         }
     }

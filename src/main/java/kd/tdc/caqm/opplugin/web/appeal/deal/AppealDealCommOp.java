@@ -45,7 +45,7 @@ public final class AppealDealCommOp extends HRDataBaseOp {
      * Filled in beginOperationTransaction and read in afterExecuteOperationTransaction; it stays
      * null when no communication bill was created.
      */
-    private DynamicObject[] dynamicObjects = null;
+    private DynamicObject[] createdCommBills = null;
 
     /**
      * 添加校验器, 添加申诉处理状态校验
@@ -108,7 +108,7 @@ public final class AppealDealCommOp extends HRDataBaseOp {
             }
             // The created communication bills are stored so their handlers can be notified after
             // the transaction.
-            dynamicObjects = Stream.concat(dynamicObjects == null ? Stream.empty() : Arrays.stream(dynamicObjects),
+            createdCommBills = Stream.concat(createdCommBills == null ? Stream.empty() : Arrays.stream(createdCommBills),
                 Arrays.stream(appealCommApplicationService.trigerComm(dataEntity, idList))).toArray(DynamicObject[]::new);
         }
     }
@@ -119,14 +119,14 @@ public final class AppealDealCommOp extends HRDataBaseOp {
         final MessageService MESSAGE_SERVICE = new MessageService();
         // Null covers the early returns above; an empty array covers a call that created nothing.
         // In both cases no message is sent.
-        if (dynamicObjects == null || dynamicObjects.length == 0) {
-            LOG.info("dynamicObjects is empty");
+        if (createdCommBills == null || createdCommBills.length == 0) {
+            LOG.info("createdCommBills is empty");
             return;
         }
-        LOG.info("commIds:{}", Arrays.stream(dynamicObjects).map(dy -> dy.getLong("id")).collect(Collectors.toList()));
+        LOG.info("commIds:{}", Arrays.stream(createdCommBills).map(dy -> dy.getLong("id")).collect(Collectors.toList()));
         // Each message goes to the handler user stored on the created bill, using the
         // caqm_appealcommbill and caqm_appealcomm keys.
-        Arrays.stream(dynamicObjects)
+        Arrays.stream(createdCommBills)
             .forEach(dynamicObject ->
                 MESSAGE_SERVICE.sendTemplateMessage(dynamicObject.getLong("id"), dynamicObject.getLong("handler"),
                     "caqm_appealcommbill", "caqm_appealcomm"));

@@ -34,6 +34,7 @@ import kd.tdc.caqm.bussiness.application.service.empappeal.IEmpAppealApplication
 import kd.tdc.caqm.common.enums.appeal.AppealCommStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealDealStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.EmpAppealStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.AuditStatusEnum;
 import kd.tdc.caqm.common.utils.CommUtils;
 import kd.tdc.caqm.opplugin.validator.appeal.deal.AppealDealStatusValidator;
 
@@ -127,8 +128,8 @@ public final class AppealDealRefuseOp extends HRDataBaseOp {
                 AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
             .forEach(bill -> {
                 bill.set("commstatus", AppealCommStatusEnum.HAS_ABANDON.getNumber());
-                bill.set("billstatus", "B");
-                bill.set("auditstatus", "B");
+                bill.set("billstatus", AuditStatusEnum.SUBMIT.getCode());
+                bill.set("auditstatus", AuditStatusEnum.SUBMIT.getCode());
             });
         // The whole array is passed to updateDates, including bills whose state was not changed.
         appealCommService.updateDates(allCommArrays);

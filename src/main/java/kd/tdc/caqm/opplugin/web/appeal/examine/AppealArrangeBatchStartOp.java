@@ -70,11 +70,11 @@ public final class AppealArrangeBatchStartOp extends HRDataBaseOp {
             DynamicObject[] noEvalObjs = Arrays.stream(arrangeObjs).filter(obj -> !obj.getBoolean("judgeseval"))
                     .toArray(DynamicObject[]::new);
             if (noEvalObjs.length > 0) {
-                OperationResult result1 = OperationServiceUtil.executeOperate(noEvalObjs, "consent");
-                if (!result1.isSuccess()) {
+                OperationResult consentResult = OperationServiceUtil.executeOperate(noEvalObjs, "consent");
+                if (!consentResult.isSuccess()) {
                     operationResult.setSuccess(false);
-                    if (result1.getAllErrorInfo() != null) {
-                        operationResult.getAllErrorInfo().addAll(result1.getAllErrorInfo());
+                    if (consentResult.getAllErrorInfo() != null) {
+                        operationResult.getAllErrorInfo().addAll(consentResult.getAllErrorInfo());
                     }
                 }
 

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -55,8 +54,7 @@ public final class AppealArrangeResoerChangeOp extends HRDataBaseOp {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            OperateOption operateOption = this.getOption();
-            String changeResoerMapStr = operateOption.getVariableValue("changeResoerMapStr");
+            String changeResoerMapStr = this.getOption().getVariableValue("changeResoerMapStr");
             Map<String, Object> changeResoerMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(changeResoerMapStr);
             if (changeResoerMap.get("resoluteuser") != null) {
                 dataEntity.set("resoluteuser", changeResoerMap.get("resoluteuser"));

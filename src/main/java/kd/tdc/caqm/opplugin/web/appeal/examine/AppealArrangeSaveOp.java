@@ -41,10 +41,10 @@ public final class AppealArrangeSaveOp extends HRDataBaseOp {
         // 用复议分录首行填充处理人
         DynamicObject[] dataEntities = args.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            DynamicObjectCollection rsoEntry = dataEntity.getDynamicObjectCollection("resoentry");
-            if (!CollectionUtils.isEmpty(rsoEntry)) {
-                dataEntity.set("cttresoer", rsoEntry.get(0).getLong("resoctteeper.id"));
-                dataEntity.set("empresoer", rsoEntry.get(0).getLong("resoemployee.id"));
+            DynamicObjectCollection resoEntry = dataEntity.getDynamicObjectCollection("resoentry");
+            if (!CollectionUtils.isEmpty(resoEntry)) {
+                dataEntity.set("cttresoer", resoEntry.get(0).getLong("resoctteeper.id"));
+                dataEntity.set("empresoer", resoEntry.get(0).getLong("resoemployee.id"));
             }
         }
 

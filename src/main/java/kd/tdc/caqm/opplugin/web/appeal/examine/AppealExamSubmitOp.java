@@ -68,11 +68,10 @@ public final class AppealExamSubmitOp extends HRDataBaseOp {
             Date currDate = new Date();
             dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
             dataEntity.set("handletime", currDate);
-            Date cerateTime = dataEntity.getDate("createtime");
-            if (cerateTime != null) {
-                final TimeUnit time = TimeUnit.DAYS;
+            Date createTime = dataEntity.getDate("createtime");
+            if (createTime != null) {
                 // 处理时长需要加1天
-                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS) + 1;
+                long days = TimeUnit.DAYS.convert(currDate.getTime() - createTime.getTime(), TimeUnit.MILLISECONDS) + 1;
                 dataEntity.set("dealduration", days);
             }
         }
