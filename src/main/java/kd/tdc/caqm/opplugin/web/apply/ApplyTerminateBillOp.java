@@ -15,9 +15,8 @@ public final class ApplyTerminateBillOp extends ApplyTerminateOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
-        ApplyDomainService APPLY_SERVICE = new ApplyDomainService();
         // Only the primary key of the first selected entity is used.
-        DynamicObject applyObject = APPLY_SERVICE.queryOne(dynamicObjects[0].getPkValue());
+        DynamicObject applyObject = new ApplyDomainService().queryOne(dynamicObjects[0].getPkValue());
         terminateBeginOperationTransaction(new DynamicObject[]{applyObject});
     }
 }

@@ -208,7 +208,7 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         // Only self-assessments still in the "no" state are moved to stop. No handler is collected
         // for them, so they produce no message.
         if (HRArrayUtils.isNotEmpty(empSelfDys)) {
-            Stream.of(empSelfDys).filter(qualDy -> EmpSelfStatusEnum.EMPSELF_NO.getNumber().equals(qualDy.getString("selfassstatus")))
+            Stream.of(empSelfDys).filter(empSelfDy -> EmpSelfStatusEnum.EMPSELF_NO.getNumber().equals(empSelfDy.getString("selfassstatus")))
                     .forEach(empSelfDy -> empSelfDy.set("selfassstatus", EmpSelfStatusEnum.EMPSELF_STOP.getNumber()));
         }
         if (HRArrayUtils.isNotEmpty(qualDys)) {
@@ -216,9 +216,9 @@ public class ApplyTerminateOp extends HRDataBaseOp {
             // For example, a review for bill 100 with handlers 7 and 9 adds {100:[7,9]}.
             Stream.of(qualDys).filter(qualDy -> HRStringUtils.equals(qualDy.getString("qualstatus"), QualExamStatusEnum.QUALEXAM_NO.getNumber())).forEach(qualDy -> {
                 Map<Long, List<Long>> map = Maps.newHashMap();
-                DynamicObjectCollection qualsCol = qualDy.getDynamicObjectCollection("activityins.handlers");
-                List<Long> qualsAllList = qualsCol.stream().map(handler -> handler.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                map.put(qualDy.getLong("cerapply.id"), qualsAllList);
+                DynamicObjectCollection handlerCol = qualDy.getDynamicObjectCollection("activityins.handlers");
+                List<Long> handlerIdList = handlerCol.stream().map(handler -> handler.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                map.put(qualDy.getLong("cerapply.id"), handlerIdList);
                 qualHandlerIds.add(map);
                 qualDy.set("qualstatus", QualExamStatusEnum.QUALEXAM_STOP.getNumber());
                 qualDy.set("billstatus", "F");
@@ -333,7 +333,6 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         ExamineApplicationService EXAMINE_SERVICE = new ExamineApplicationService();
         MessageService MESSAGE_SERVICE = new MessageService();
         HrpiService HRPI_SERVICE = new HrpiService();
-        new ApplyApplicationService();
 
         // 申请发起人终止提醒
         // 申请ID
@@ -374,8 +373,8 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         if (!CollectionUtils.isEmpty(arrangeHandlerIds)) {
             // Arrangement handlers are matched by bill id in the same way as qualification
             // handlers.
-            arrangeHandlerIds.forEach(arrangeIdHandlerMap -> {
-                List<Long> handlerIdList = arrangeIdHandlerMap.get(applyId);
+            arrangeHandlerIds.forEach(arrangeHandlerIdMap -> {
+                List<Long> handlerIdList = arrangeHandlerIdMap.get(applyId);
                 if (!CollectionUtils.isEmpty(handlerIdList)) {
                     MESSAGE_SERVICE.sendTemplateMessageNoBtn(applyId, handlerIdList,"caqm_cerapplybill", "caqm_terminate_audit");
                 }
@@ -422,8 +421,7 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         // splits into two entries, and the match makes the workflow approvers for the bill id
         // (used as the business key) receive the message.
         String chain = applyInfo.getString("actvchain");
-        String[] splitChain = chain.split("->");
-        List<String> chainList = Arrays.asList(splitChain);
+        List<String> chainList = Arrays.asList(chain.split("->"));
         if (chainList.contains("caqm_cerauditflowbill")) {
             List<Long> approvers = WorkflowServiceHelper.getApproverByBusinessKey(String.valueOf(applyId));
             MESSAGE_SERVICE.sendTemplateMessageNoBtn(applyId, approvers,"caqm_cerapplybill", "caqm_terminate_audit");

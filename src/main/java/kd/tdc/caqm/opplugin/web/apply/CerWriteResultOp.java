@@ -8,8 +8,6 @@
  */
 package kd.tdc.caqm.opplugin.web.apply;
 
-import java.text.MessageFormat;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -52,21 +50,21 @@ public final class CerWriteResultOp extends HRDataBaseOp {
         // 1.生成记录单
         recordService.generate(applyId);
         // 2.更新申请单审批状态
-        DynamicObject[] applyInfo = applyService.querysApplyByFilter("id,employee,cerresoluteresult,cerauditresult,actvstatus,cerresult,modifytime,modifier,currcerstand,currcerlevel,cerstand,cerlevel,cerplan,enabledate,cerstatus,disenabledate,companyhis,adminorghis,positionhis,jobhis,isresultnotice", applyId);
+        DynamicObject[] applyInfos = applyService.querysApplyByFilter("id,employee,cerresoluteresult,cerauditresult,actvstatus,cerresult,modifytime,modifier,currcerstand,currcerlevel,cerstand,cerlevel,cerplan,enabledate,cerstatus,disenabledate,companyhis,adminorghis,positionhis,jobhis,isresultnotice", applyId);
         // The record has already been generated at this point, so an empty query still leaves it
         // in place but skips the status update, the publicity rewrite and the message.
-        if (HRArrayUtils.isEmpty(applyInfo)) {
+        if (HRArrayUtils.isEmpty(applyInfos)) {
             logger.info("applyInfo is invalid");
             return;
         }
         // The modifier id is read from the operated entity, not from the freshly queried
         // application.
-        applyService.setApplyApproveStatus(applyInfo[0], dataEntities[0].getLong("modifier.id"));
+        applyService.setApplyApproveStatus(applyInfos[0], dataEntities[0].getLong("modifier.id"));
         // 3.更新公示结果单
         setPublicityResultHis(applyId);
         // For any other key, including null, the message is sent.
         if (!"result_takes_effect".equals(operationKey)) {
-            sendMessage(applyInfo[0]);
+            sendMessage(applyInfos[0]);
         }
     }
 
@@ -102,7 +100,7 @@ public final class CerWriteResultOp extends HRDataBaseOp {
         // this loaded copy, not the operated entity.
         DynamicObject applyInfo = applyApplicationService.queryOne(applyId);
         if (HRObjectUtils.isEmpty(applyInfo)) {
-            logger.info(MessageFormat.format("applyInfo is invalid", applyInfo));
+            logger.info("applyInfo is invalid");
             return;
         }
         // 判断附件上传状态和pc端附件标志是否一致, 一致不进行操作

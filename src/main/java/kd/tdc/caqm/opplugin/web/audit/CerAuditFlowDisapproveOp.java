@@ -8,7 +8,6 @@
  */
 package kd.tdc.caqm.opplugin.web.audit;
 
-import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,7 @@ public final class CerAuditFlowDisapproveOp extends HRDataBaseOp {
         // A missing bill is only logged, and returning here skips both the status update and the
         // messages without throwing.
         if (HRObjectUtils.isEmpty(applyInfo)) {
-            logger.info(MessageFormat.format("applyInfo is invalid", applyInfo));
+            logger.info("applyInfo is invalid");
             return;
         }
         // 更新单据驳回状态

@@ -105,7 +105,7 @@ public final class QualNoPassBillOp extends HRDataBaseOp{
                 "terreason,modifytime, modifier,cerstatus, billstatus , auditstatus , terminater , " +
                 "terminatetime,companyhis,adminorghis,positionhis,jobhis,isoverdue", applyIds);
         Map<Long, DynamicObject> applyMap = Arrays.stream(applyDyArr).collect(
-                Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (key1,key2) -> key1)
+                Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1)
         );
 
         OperateOption operateOption = this.getOption();
@@ -114,8 +114,8 @@ public final class QualNoPassBillOp extends HRDataBaseOp{
         for (DynamicObject dataEntity : dataEntities) {
             // A bill whose application was not returned by the query still gets its own status
             // fields set; only the application update is skipped.
-            long pkId = dataEntity.getLong("cerapply.id");
-            DynamicObject applyDy = applyMap.get(pkId);
+            long applyId = dataEntity.getLong("cerapply.id");
+            DynamicObject applyDy = applyMap.get(applyId);
             if (!HRObjectUtils.isEmpty(applyDy)){
                 applyDy.set("billstatus", "C");
                 applyDy.set("auditstatus", "C");
@@ -144,8 +144,7 @@ public final class QualNoPassBillOp extends HRDataBaseOp{
 
         // Saves every application the query returned, in one batch after the loop; each was
         // updated in the loop because every key came from some bill's cerapply.id.
-        DynamicObject[] result = applyMap.values().toArray(new DynamicObject[0]);
-        APPLY_SERVICE.updateApplyDates(result);
+        APPLY_SERVICE.updateApplyDates(applyMap.values().toArray(new DynamicObject[0]));
     }
 
     @Override

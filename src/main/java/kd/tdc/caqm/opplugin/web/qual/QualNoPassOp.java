@@ -32,6 +32,7 @@ import kd.tdc.caqm.bussiness.application.external.HrpiService;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
+import kd.tdc.caqm.common.enums.certificate.AuditStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.CerStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamResultEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
@@ -97,7 +98,7 @@ public final class QualNoPassOp extends HRDataBaseOp {
         // All bills share one date and the current user as handler and terminator, so handle time
         // and terminate time are identical across the batch.
         for (DynamicObject dataEntity : dataEntities) {
-            dataEntity.set("billstatus", "A");
+            dataEntity.set("billstatus", AuditStatusEnum.SAVE.getCode());
 
             // The option variable qualopinion fills both the termination reason and the review
             // opinion.
@@ -166,13 +167,13 @@ public final class QualNoPassOp extends HRDataBaseOp {
 
         }
         //终止关联的待办任务
-        List<Long> instanceId = new ArrayList<>(dataEntities.length);
+        List<Long> instanceIds = new ArrayList<>(dataEntities.length);
         // One instanceid per bill, in bill order, collected after messaging so tasks are
         // terminated only once every message has been sent.
         for(DynamicObject dataEntity :dataEntities ){
-            instanceId.add(dataEntity.getLong("instanceid"));
+            instanceIds.add(dataEntity.getLong("instanceid"));
             }
-        ACTV_EXTSERVICE.batchTerminateTask(instanceId);
+        ACTV_EXTSERVICE.batchTerminateTask(instanceIds);
 
     }
 }

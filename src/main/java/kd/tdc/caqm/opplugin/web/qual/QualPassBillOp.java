@@ -22,7 +22,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.common.enums.certificate.QualExamResultEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
@@ -34,9 +33,8 @@ public final class QualPassBillOp extends HRDataBaseOp {
         // Only the listed fields are loaded, so these keys are appended to make every field
         // written in beginOperationTransaction available on the data entities.
         final List<String> fieldKeys = e.getFieldKeys();
-        final List<String> extraKeys = Lists.newArrayList("qualhandler", "qualresult", "qualstatus", "qualopinion",
-            "qualrejectreason", "billstatus", "modifytime", "modifier");
-        fieldKeys.addAll(extraKeys);
+        fieldKeys.addAll(Lists.newArrayList("qualhandler", "qualresult", "qualstatus", "qualopinion",
+            "qualrejectreason", "billstatus", "modifytime", "modifier"));
         e.setFieldKeys(fieldKeys);
     }
 
@@ -61,7 +59,6 @@ public final class QualPassBillOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        final QualApplicationService QUAL_SERVICE = new QualApplicationService();
         final DynamicObject[] dataEntities = e.getDataEntities();
         OperateOption operateOption = this.getOption();
         // One timestamp is taken before the loop so every bill in the batch gets the same

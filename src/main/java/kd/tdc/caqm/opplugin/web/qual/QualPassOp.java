@@ -39,10 +39,9 @@ public final class QualPassOp extends HRDataBaseOp {
         final List<String> fieldKeys = e.getFieldKeys();
         // instanceid must be loaded here because afterExecuteOperationTransaction reads it to find
         // each record's workflow task.
-        final List<String> extraKeys = Lists.newArrayList("qualhandler", "qualhandletime", "instanceid", "qualresult",
+        fieldKeys.addAll(Lists.newArrayList("qualhandler", "qualhandletime", "instanceid", "qualresult",
             "qualstatus", "qualopinion", "qualrejectreason", "billstatus", "auditstatus", "isoverdue", "modifytime",
-            "modifier");
-        fieldKeys.addAll(extraKeys);
+            "modifier"));
         e.setFieldKeys(fieldKeys);
     }
 
@@ -99,10 +98,10 @@ public final class QualPassOp extends HRDataBaseOp {
             return;
         }
         // Holds one id per record in array order; duplicate ids are passed through unchanged.
-        final List<Long> instanceId = new ArrayList<>(dataEntities.length);
+        final List<Long> instanceIds = new ArrayList<>(dataEntities.length);
         for (final DynamicObject dataEntity : dataEntities) {
-            instanceId.add(dataEntity.getLong("instanceid"));
+            instanceIds.add(dataEntity.getLong("instanceid"));
         }
-        ACTV_EXTSERVICE.batchConsentTask(instanceId);
+        ACTV_EXTSERVICE.batchConsentTask(instanceIds);
     }
 }

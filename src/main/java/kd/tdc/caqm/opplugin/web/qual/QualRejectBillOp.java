@@ -42,9 +42,7 @@ public final class QualRejectBillOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         final List<String> fieldKeys = e.getFieldKeys();
-        final List<String> extraKeys =
-            Lists.newArrayList("qualresult", "qualstatus", "qualopinion", "qualrejectreason", "billstatus", "employee.id","modifytime","modifier", "cerapply.id");
-        fieldKeys.addAll(extraKeys);
+        fieldKeys.addAll(Lists.newArrayList("qualresult", "qualstatus", "qualopinion", "qualrejectreason", "billstatus", "employee.id","modifytime","modifier", "cerapply.id"));
         e.setFieldKeys(fieldKeys);
     }
 
@@ -82,23 +80,20 @@ public final class QualRejectBillOp extends HRDataBaseOp {
         // Applications are keyed by id; if the query returns the same id twice, the first record
         // is kept, and bills sharing one application all update that same object.
         final Map<Long, DynamicObject> applyMap = Arrays.stream(applyDyArr)
-            .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (key1, key2) -> key1));
-
-        this.getOption();
+            .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
 
         Date date = new Date();
         for (final DynamicObject dataEntity : dataEntities) {
             // rejectParams maps the bill id, as a string, to a map holding "reason"; for example
             // {"101":{"reason":"expired"}} sets qualrejectreason to "expired" on the bill with id
             // 101 and leaves other bills untouched.
-            final Map<String, String> map = rejectParamsMaps.get(String.valueOf(dataEntity.get("id")));
-            if (map != null) {
-                final String reason = map.get("reason");
-                dataEntity.set("qualrejectreason", reason);
+            final Map<String, String> rejectParam = rejectParamsMaps.get(String.valueOf(dataEntity.get("id")));
+            if (rejectParam != null) {
+                dataEntity.set("qualrejectreason", rejectParam.get("reason"));
             }
             // 资质申请更新最新日期
-            long pkId = dataEntity.getLong("cerapply.id");
-            DynamicObject applyDy = applyMap.get(pkId);
+            long applyId = dataEntity.getLong("cerapply.id");
+            DynamicObject applyDy = applyMap.get(applyId);
             // A bill whose application was not returned by the query is still cleared below, but
             // no application is changed on its behalf.
             if (!HRObjectUtils.isEmpty(applyDy)) {
@@ -119,10 +114,9 @@ public final class QualRejectBillOp extends HRDataBaseOp {
             dataEntity.set("modifier", RequestContext.get().getCurrUserId());
         }
         // 修改资质申请单
-        DynamicObject[] result = applyMap.values().toArray(new DynamicObject[] {});
         // Sent once after the loop, so each application carries the changes from every bill that
         // refers to it.
-        APPLY_SERVICE.updateApplyDates(result);
+        APPLY_SERVICE.updateApplyDates(applyMap.values().toArray(new DynamicObject[] {}));
     }
 
     @Override

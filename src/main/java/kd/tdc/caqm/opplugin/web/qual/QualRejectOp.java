@@ -27,7 +27,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.caqm.bussiness.application.external.ActvGenerateExtService;
-import kd.tdc.caqm.bussiness.application.service.MsgMaintainApplicationService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.bussiness.infrastructure.utils.ActvUtils;
 import kd.tdc.caqm.opplugin.validator.qual.QualExamineValidator;
@@ -39,10 +38,8 @@ public final class QualRejectOp extends HRDataBaseOp {
         final List<String> fieldKeys = e.getFieldKeys();
         // actvchain and instanceid are loaded because the transaction step edits the chain and the
         // after step reads the task instance ids.
-        final List<String> extraKeys =
-            Lists.newArrayList("qualhandler", "qualhandletime", "billstatus", "instanceid", "qualresult", "qualstatus",
-                "qualopinion", "qualrejectreason", "billstatus", "supervisor.id","employee.id","actvchain","submiter.id","creator.id","auditstatus","isoverdue","modifytime","modifier");
-        fieldKeys.addAll(extraKeys);
+        fieldKeys.addAll(Lists.newArrayList("qualhandler", "qualhandletime", "billstatus", "instanceid", "qualresult", "qualstatus",
+                "qualopinion", "qualrejectreason", "billstatus", "supervisor.id","employee.id","actvchain","submiter.id","creator.id","auditstatus","isoverdue","modifytime","modifier"));
         e.setFieldKeys(fieldKeys);
     }
 
@@ -67,7 +64,6 @@ public final class QualRejectOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         final QualApplicationService QUAL_SERVICE = new QualApplicationService();
-        final MsgMaintainApplicationService msgService = new MsgMaintainApplicationService();
         final DynamicObject[] dataEntities = e.getDataEntities();
 
         // An empty batch changes nothing and skips the service call.
@@ -80,7 +76,6 @@ public final class QualRejectOp extends HRDataBaseOp {
         // One timestamp serves both qualhandletime and modifytime for every record in the batch.
         Date date = new Date();
         for (final DynamicObject dataEntity : dataEntities) {
-            final long id = dataEntity.getLong("id");
             // The reason is written only when the caller sent qualopinion; otherwise the stored
             // reason stays as it was.
             if(operateOption.containsVariable("qualopinion")){
@@ -114,10 +109,10 @@ public final class QualRejectOp extends HRDataBaseOp {
             return;
         }
         // Holds one instance id per record in array order, sent in a single batchRejectTask call.
-        final List<Long> instanceId = new ArrayList<>(dataEntities.length);
+        final List<Long> instanceIds = new ArrayList<>(dataEntities.length);
         for (final DynamicObject dataEntity : dataEntities) {
-            instanceId.add(dataEntity.getLong("instanceid"));
+            instanceIds.add(dataEntity.getLong("instanceid"));
         }
-        ACTV_EXTSERVICE.batchRejectTask(instanceId);
+        ACTV_EXTSERVICE.batchRejectTask(instanceIds);
     }
 }

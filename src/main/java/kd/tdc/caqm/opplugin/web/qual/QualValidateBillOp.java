@@ -18,8 +18,7 @@ public final class QualValidateBillOp extends HRDataBaseOp {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		final List<String> fieldKeys = e.getFieldKeys();
-		final List<String> extraKeys = Lists.newArrayList("qualstatus");
-		fieldKeys.addAll(extraKeys);
+		fieldKeys.addAll(Lists.newArrayList("qualstatus"));
 		e.setFieldKeys(fieldKeys);
 	}
 

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 
 public final class EmpSelfBeRejectSendMsgOp extends HRDataBaseOp {
     // 在该插件操作执行前，需要对后续校验或操作中，需要用到的属性进行赋值
@@ -34,13 +33,10 @@ public final class EmpSelfBeRejectSendMsgOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        new MessageService();
         final DynamicObject[] dataEntitys = e.getDataEntities();
 
         // Every entity is updated, not only the first.
         for (final DynamicObject dataEntity : dataEntitys) {
-            dataEntity.getLong("id");
-            dataEntity.getLong("employee.id");
             dataEntity.set("isoverdue", "0");
 
             dataEntity.set("modifytime", new Date());
