@@ -41,8 +41,8 @@ public final class ArrangeAddExamerOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String arrangeBillIdStr = (String) this.operateOption.getVariableValue("arrangeBillId");
-        String examerIdsStr = (String) this.operateOption.getVariableValue("examerIds");
+        String arrangeBillIdStr = this.operateOption.getVariableValue("arrangeBillId");
+        String examerIdsStr = this.operateOption.getVariableValue("examerIds");
         // Both options must be non-empty; otherwise nothing is generated, and
         // afterExecuteOperationTransaction skips the message using the same test.
         if (HRStringUtils.isEmpty(arrangeBillIdStr) || HRStringUtils.isEmpty(examerIdsStr)) {
@@ -53,8 +53,8 @@ public final class ArrangeAddExamerOp extends HRDataBaseOp {
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
         // The examiner list arrives as a Base64 string holding a serialized List<Long>; it is
         // decoded here and again after the transaction.
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
-        logger.info("arrangeId value is {}, userId value is {}", arrangeId, userId);
+        List<Long> examerIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        logger.info("arrangeId value is {}, userId value is {}", arrangeId, examerIds);
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
         List<String> fieldList = new ArrangeApplicationService().getFieldList();
         // The application reference fields are added to the service's standard field list before
@@ -66,7 +66,7 @@ public final class ArrangeAddExamerOp extends HRDataBaseOp {
         DynamicObject[] arrangeObjs = ARRANGE_SERVICE.queryArrByIds(fields, Lists.newArrayList(arrangeId));
         for (DynamicObject arrangeObj : arrangeObjs) {
             // 组装安排数据
-            DynamicObjectCollection examInfo = EXAMINE_APPSERVICE.generateDy(arrangeObj, userId, false);
+            DynamicObjectCollection examInfo = EXAMINE_APPSERVICE.generateDy(arrangeObj, examerIds, false);
             // 保存
             EXAMINE_APPSERVICE.save(examInfo);
         }
@@ -79,17 +79,17 @@ public final class ArrangeAddExamerOp extends HRDataBaseOp {
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        String arrangeBillIdStr = (String) this.operateOption.getVariableValue("arrangeBillId");
-        String examerIdsStr = (String) this.operateOption.getVariableValue("examerIds");
+        String arrangeBillIdStr = this.operateOption.getVariableValue("arrangeBillId");
+        String examerIdsStr = this.operateOption.getVariableValue("examerIds");
         if (HRStringUtils.isEmpty(arrangeBillIdStr) || HRStringUtils.isEmpty(examerIdsStr)) {
             logger.info("arrangeBillIdStr is null or examerIdsStr is null");
             return;
         }
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        List<Long> examerIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
         // 发送安排消息
-        ARRANGE_SERVICE.sendArrangeMessageDo(arrangeId, userId);
+        ARRANGE_SERVICE.sendArrangeMessageDo(arrangeId, examerIds);
     }
 
 }

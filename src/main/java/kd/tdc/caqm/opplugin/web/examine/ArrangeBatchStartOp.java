@@ -29,7 +29,6 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.caqm.bussiness.application.formservice.examine.ArrangeService;
 import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
-import kd.tdc.caqm.bussiness.application.service.ResoApplicationService;
 import kd.tdc.tdcs.bussiness.infrastructure.utils.OperationServiceUtil;
 
 /**
@@ -173,24 +172,23 @@ public final class ArrangeBatchStartOp extends HRDataBaseOp {
         // 初始化安排服务
         ArrangeApplicationService APPLYARR_SERVICE = new ArrangeApplicationService();
 
-        ResoApplicationService RESO_SERVICE = new ResoApplicationService();
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             // 从操作变量中获取安排id
-            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
+            String arrangeIdListStr = getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
             // 给考官发考核单并获取已经无需复议说明的申请单id
             List<Long> noExamProcessApplyIdList = APPLYARR_SERVICE.batchSendMsgToExamer(arrangeIdList);
             DynamicObject[] arrangeDy = APPLYARR_SERVICE.queryByApplyId("id , cerapply.id", noExamProcessApplyIdList);
             // 查询出无需复议说明的安排单，以申请单id：安排单id的格式组装成map
-            Map<Long, Object> arrayMap =
+            Map<Long, Object> applyIdToArrangeIdMap =
                     Arrays.stream(arrangeDy).collect(
-                            Collectors.toMap(dy -> dy.getLong("cerapply.id"), dy -> dy.get("id"), (key1, key2) -> key1));
+                            Collectors.toMap(dy -> dy.getLong("cerapply.id"), dy -> dy.get("id"), (v1, v2) -> v1));
             if (HRCollUtil.isNotEmpty(noExamProcessApplyIdList)) {
                 // For each such application, the consent operation of caqm_examschedule is run on
                 // the arrangement id found in the map.
                 noExamProcessApplyIdList.forEach(
-                        applyId -> OperationServiceUtil.executeOperate(new Object[]{arrayMap.get(applyId)},
+                        applyId -> OperationServiceUtil.executeOperate(new Object[]{applyIdToArrangeIdMap.get(applyId)},
                                 "caqm_examschedule", "consent"));
             }
 

@@ -20,7 +20,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
 
@@ -45,8 +44,6 @@ public final class ArrangeBeRejectSendMsgOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
         // 初始化安排服务
         ArrangeApplicationService APPLYARR_SERVICE = new ArrangeApplicationService();
-        // 初始化消息服务
-        MessageService MESSAGE_SERVICE = new MessageService();
         // 初始化资格申请单服务
         ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
         DynamicObject[] dataEntitys = e.getDataEntities();

@@ -45,26 +45,26 @@ public final class ArrangeDelExamerOp extends HRDataBaseOp {
         // A non-numeric id throws NumberFormatException here and aborts the transaction.
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
         // Unchecked cast: the variable must hold a serialized List<Long> of user ids.
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
-        logger.info("arrangeId value is {}, userId value is {}",arrangeId, userId );
+        List<Long> examerIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        logger.info("arrangeId value is {}, userId value is {}",arrangeId, examerIds );
         ExamineDomainService examineDomainService = new ExamineDomainService();
         QFilter arrangeFilter = new QFilter("examschedule", "=", arrangeId);
-        QFilter userIdFilter = new QFilter("handler", "in", userId );
+        QFilter userIdFilter = new QFilter("handler", "in", examerIds );
 
         // Only the id is loaded; it is all the dismiss and delete steps below need.
-        DynamicObject[] dynamicObjects = examineDomainService.queryByQFilters("id",new QFilter[]{arrangeFilter,userIdFilter});
+        DynamicObject[] examineBills = examineDomainService.queryByQFilters("id",new QFilter[]{arrangeFilter,userIdFilter});
 
-        if(HRArrayUtils.isEmpty(dynamicObjects)) {
+        if(HRArrayUtils.isEmpty(examineBills)) {
             return;
         }
         //真删数据
         //删除消息
         MsgMaintainApplicationService MSG_SERVICE = new MsgMaintainApplicationService();
-        for (DynamicObject dynamicObject : dynamicObjects) {
-            MSG_SERVICE.dismissingMsg(dynamicObject.getLong("id"),"caqm_cerexamine","caqm_arrtoexamine");
+        for (DynamicObject examineBill : examineBills) {
+            MSG_SERVICE.dismissingMsg(examineBill.getLong("id"),"caqm_cerexamine","caqm_arrtoexamine");
         }
         //删除单据
-        examineDomainService.deleteExamineBills(dynamicObjects);
+        examineDomainService.deleteExamineBills(examineBills);
 
 
 

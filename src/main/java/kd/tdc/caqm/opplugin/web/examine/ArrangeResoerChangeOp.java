@@ -1,8 +1,8 @@
 /*
  * Changes the resolver of certificate arrangements and their linked application. In the
  * transaction, a Base64-serialized map from the operation option supplies the new resolver; its
- * user id is written to the application bill, and the arrangement is saved. After commit, the
- * first arrangement's application decides whether the resolution task is reassigned now. If that
+ * user id is written to the application bill, and the arrangement is saved. After commit, each
+ * arrangement's application decides whether the resolution task is reassigned now. If that
  * application needs a review, the reassignment waits until no review is left in the not-reviewed
  * state; otherwise the task goes straight to the resolver. The application is read again after
  * commit, so the resolver written in the transaction is the one that receives the task.
@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -27,7 +26,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRArrayUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
 import kd.tdc.caqm.bussiness.application.service.ExamineApplicationService;
@@ -68,7 +66,6 @@ public final class ArrangeResoerChangeOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        MessageService MESSAGE_SERVICE = new MessageService();
         ResoApplicationService RESOLUTE_SERVICE = new ResoApplicationService();
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
         ApplyApplicationService APPLY_APPSERVICE = new ApplyApplicationService();
@@ -76,8 +73,7 @@ public final class ArrangeResoerChangeOp extends HRDataBaseOp {
         DynamicObject[] dataEntities = e.getDataEntities();
 
         for (DynamicObject dataEntity : dataEntities) {
-            OperateOption operateOption = this.getOption();
-            String changeResoerMapStr = operateOption.getVariableValue("changeResoerMapStr");
+            String changeResoerMapStr = this.getOption().getVariableValue("changeResoerMapStr");
             // The same option variable is read and deserialized again for every entity, so all
             // selected arrangements get the same new resolver.
             Map<String, Object> changeResoerMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(changeResoerMapStr);
@@ -142,19 +138,19 @@ public final class ArrangeResoerChangeOp extends HRDataBaseOp {
                 if (noExamineBills == 0L) {
                     //评审已结束
                     //将任务推送给决议人
-                    DynamicObject resorDy = RESOLUTE_SERVICE.
+                    DynamicObject resoBill = RESOLUTE_SERVICE.
                         queryByApplyIds("activityins.id", dataEntity.getLong("cerapply.id"));
                     // All reviews are finished, so the resolution activity instance's task is
                     // assigned to the application's current resolver.
-                    IActiveService.getInstance().assignTask(resorDy.getLong("activityins.id")
+                    IActiveService.getInstance().assignTask(resoBill.getLong("activityins.id")
                         , Lists.newArrayList(applyBill.getLong("resoer.id")), null);
                 }
             } else if(!needExamProcess){
                 //没有评审流程,将任务推送给决议人
-                DynamicObject resorDy = RESOLUTE_SERVICE.
+                DynamicObject resoBill = RESOLUTE_SERVICE.
                     queryByApplyIds("activityins.id", dataEntity.getLong("cerapply.id"));
                 // No review step: the resolution task is assigned to the new resolver at once.
-                IActiveService.getInstance().assignTask(resorDy.getLong("activityins.id")
+                IActiveService.getInstance().assignTask(resoBill.getLong("activityins.id")
                     , Lists.newArrayList(applyBill.getLong("resoer.id")), null);
             }
         }

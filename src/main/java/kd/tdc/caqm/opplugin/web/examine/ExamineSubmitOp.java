@@ -111,13 +111,12 @@ public final class ExamineSubmitOp extends HRDataBaseOp {
             //评审处理时间
             dataEntity.set("handletime", new Date());
             //处理时长
-            Date cerateTime = dataEntity.getDate("createtime");
-            if (cerateTime != null) {
-                TimeUnit time = TimeUnit.DAYS;
+            Date createTime = dataEntity.getDate("createtime");
+            if (createTime != null) {
                 // convert truncates to whole days, so a bill created 36 hours ago gives 1 and is
                 // stored as 2, and one created 5 hours ago gives 0 and is stored as 1; with no
                 // create time the duration is left unset.
-                long days = time.convert(System.currentTimeMillis() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                long days = TimeUnit.DAYS.convert(System.currentTimeMillis() - createTime.getTime(), TimeUnit.MILLISECONDS);
                 //处理时长最少为1天
                 dataEntity.set("dealduration", days + 1);
             }

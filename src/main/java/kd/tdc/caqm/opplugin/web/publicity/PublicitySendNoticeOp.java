@@ -53,7 +53,6 @@ public final class PublicitySendNoticeOp extends HRDataBaseOp {
      */
     private static final String MSG_TEMPLATE_EMP = "caqm_publicnoticeperiod_emp";
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd";
     /**
      * 认证对象名
      */

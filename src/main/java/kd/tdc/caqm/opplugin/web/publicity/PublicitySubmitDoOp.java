@@ -61,20 +61,20 @@ public final class PublicitySubmitDoOp extends HRDataBaseOp implements Publicity
         Date now = new Date();
         // Collects ids of bills whose bill and result status both came out done; they travel on as
         // doneObjIds, while ingObjIds below collects in-progress bills.
-        List<Long> list = new ArrayList<>();
+        List<Long> doneObjIds = new ArrayList<>();
         List<Long> ingObjIds = new ArrayList<>();
         OperateOption option = this.getOption();
         for (DynamicObject dataEntity : dataEntities) {
             // 员工分录集合
             DynamicObjectCollection empObjs = dataEntity.getDynamicObjectCollection("empentryentity");
             // 公示结果ID集合
-            List<Long> ids = (List)empObjs.stream().map(d->d.getLong("publicityresult.id")).collect(Collectors.toList());
+            List<Long> ids = empObjs.stream().map(d->d.getLong("publicityresult.id")).collect(Collectors.toList());
             // 通过公示结果ID集合，查询对应的公示结果数据
             DynamicObject[] publicityObjs = new PublicityDomainService().bResultQuery("id,publicitystatus,changeresult,publicitybillno,submiter,handlertime,begindate,enddate,pubhandler,changeresult,changedescription,publicitystatus",
                     new QFilter[]{new QFilter("id", "in", ids)});
             // 过滤出 公示状态=待公示,待重新公示 的员工行数据
             DynamicObject[] rightPubObj = Arrays.stream(publicityObjs).filter(r -> CommUtils.anyMatchStr(r.getString("publicitystatus"),
-                    new String[]{PublicResultStatusEnum.WAIT.getNumber(), PublicResultStatusEnum.RE_WAIT.getNumber()})).toArray(DynamicObject[]::new);
+                    PublicResultStatusEnum.WAIT.getNumber(), PublicResultStatusEnum.RE_WAIT.getNumber())).toArray(DynamicObject[]::new);
             // 如果筛选出来的员工行数据不存在，则抛出异常“不存在公示状态为待公示或待重新公示的数据，请退出页面，刷新后重新选择。”
             if (HRArrayUtils.isEmpty(rightPubObj)) {
                 // Thrown inside the loop, so one bill with no eligible result stops the whole
@@ -105,15 +105,10 @@ public final class PublicitySubmitDoOp extends HRDataBaseOp implements Publicity
                 dataEntity.set("billno", CodeRuleServiceHelper.getNumber(codeRule, dataEntity));
             }
             // 公示结果数据(公示状态=待公示,待重新公示)，转换key=数据ID，value=该数据，最终转换成Map
-            Map<Long, DynamicObject> empEntryMap = Arrays.stream(rightPubObj).collect(Collectors.toMap((k) -> {
-                // Keyed by result id; the merge function keeps the first record if an id repeats,
-                // so building the map never fails on duplicates.
-                return k.getLong("id");
-            }, (v) -> {
-                return v;
-            }, (k1, k2) -> {
-                return k1;
-            }));
+            // Keyed by result id; the merge function keeps the first record if an id repeats,
+            // so building the map never fails on duplicates.
+            Map<Long, DynamicObject> empEntryMap = Arrays.stream(rightPubObj)
+                    .collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (v1, v2) -> v1));
             // 给公示单员工行数据进行赋值
             DynamicObjectCollection empEntity = dataEntity.getDynamicObjectCollection("empentryentity");
             // Receives the eligible results by id and the result status chosen for them, together
@@ -135,7 +130,7 @@ public final class PublicitySubmitDoOp extends HRDataBaseOp implements Publicity
             // getPublicityStatus always sets the two statuses as a matching pair, so this holds
             // when the current time is after the end date and not before the begin date.
             if (PublicBillStatusEnum.PUBLICITY_DONE.getNumber().equals(billStatus) && PublicResultStatusEnum.PUBLICITY_DONE.getNumber().equals(resultStatus)) {
-                list.add(dataEntity.getLong("id"));
+                doneObjIds.add(dataEntity.getLong("id"));
             }
             // Bills whose statuses came out not-yet-started or empty go into neither list and get
             // no follow-up after the transaction.
@@ -143,11 +138,11 @@ public final class PublicitySubmitDoOp extends HRDataBaseOp implements Publicity
                 ingObjIds.add(dataEntity.getLong("id"));
             }
         }
-        if (HRCollUtil.isNotEmpty(list)) {
+        if (HRCollUtil.isNotEmpty(doneObjIds)) {
             // Option variables hold strings, so the id list is Base64-serialized here and
             // deserialized after the transaction; when no bill qualifies the variable is never set
             // and that step is skipped.
-            option.setVariableValue("doneObjIds", SerializationUtils.serializeToBase64(list));
+            option.setVariableValue("doneObjIds", SerializationUtils.serializeToBase64(doneObjIds));
         }
         if (HRCollUtil.isNotEmpty(ingObjIds)) {
             option.setVariableValue("ingObjIds", SerializationUtils.serializeToBase64(ingObjIds));
@@ -161,38 +156,38 @@ public final class PublicitySubmitDoOp extends HRDataBaseOp implements Publicity
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         Map<String, String> variables = this.getOption().getVariables();
-        String objStr = variables.get("doneObjIds");
-        if (HRStringUtils.isNotEmpty(objStr)) {
-            List<Long> list = (List<Long>)SerializationUtils.deSerializeFromBase64(objStr);
-            if (HRCollUtil.isNotEmpty(list)) {
+        String doneObjIdsStr = variables.get("doneObjIds");
+        if (HRStringUtils.isNotEmpty(doneObjIdsStr)) {
+            List<Long> doneObjIds = (List<Long>)SerializationUtils.deSerializeFromBase64(doneObjIdsStr);
+            if (HRCollUtil.isNotEmpty(doneObjIds)) {
                 PublicityApplicationService service = new PublicityApplicationService();
                 // Done bills are read again from storage with their employee rows and linked
                 // results, rather than reusing the in-memory packages.
                 DynamicObject[] billObjs = new PublicityDomainService().bBillQuery("id,publicitystatus,pubdonetime,empentryentity,empentryentity.publicityresult,activityins",
-                        new QFilter[]{new QFilter("id", "in", list)});
+                        new QFilter[]{new QFilter("id", "in", doneObjIds)});
                 // The filter passed in matches results whose status is already done; the returned
                 // results are saved below and handed to batchConsentPublicTask, which is called
                 // even when that list is empty.
-                List<DynamicObject> resultOjbs = service.setEmpAndBillPublicityStatus(billObjs, PublicBillStatusEnum.PUBLICITY_DONE.getNumber(),
+                List<DynamicObject> resultObjs = service.setEmpAndBillPublicityStatus(billObjs, PublicBillStatusEnum.PUBLICITY_DONE.getNumber(),
                         PublicResultStatusEnum.PUBLICITY_DONE.getNumber(), (r) -> {
-                            return CommUtils.anyMatchStr(r.getString("publicitystatus"), new String[]{PublicResultStatusEnum.PUBLICITY_DONE.getNumber()});
+                            return CommUtils.anyMatchStr(r.getString("publicitystatus"), PublicResultStatusEnum.PUBLICITY_DONE.getNumber());
                         });
                 new PublicityDomainService().bBillUpdate(billObjs);
-                if (HRCollUtil.isNotEmpty(resultOjbs)) {
-                    new PublicityDomainService().bResultUpdate(resultOjbs.toArray(new DynamicObject[0]));
+                if (HRCollUtil.isNotEmpty(resultObjs)) {
+                    new PublicityDomainService().bResultUpdate(resultObjs.toArray(new DynamicObject[0]));
                 }
-                service.batchConsentPublicTask(resultOjbs);
+                service.batchConsentPublicTask(resultObjs);
             }
         }
         String ingObjIdsStr = variables.get("ingObjIds");
         if (HRStringUtils.isNotEmpty(ingObjIdsStr)) {
-            List<Long> list = (List<Long>)SerializationUtils.deSerializeFromBase64(ingObjIdsStr);
+            List<Long> ingObjIds = (List<Long>)SerializationUtils.deSerializeFromBase64(ingObjIdsStr);
             // A fresh option rather than this operation's, so only the two variables set here
             // reach the sendnotice operation on caqm_publicitybill.
             OperateOption sendOption = OperateOption.create();
             sendOption.setVariableValue("ishasright", "true");
             sendOption.setVariableValue("skipCheckDataPermission", "true");
-            OperationServiceHelper.executeOperate("sendnotice", "caqm_publicitybill",list.toArray(), sendOption);
+            OperationServiceHelper.executeOperate("sendnotice", "caqm_publicitybill",ingObjIds.toArray(), sendOption);
         }
     }
 
