@@ -71,7 +71,7 @@ public class MessageService {
         if (url == null) {
             IMessageService.getInstance().sendMessage(bizId, template, userIds, urlParams);
         } else {
-            IMessageService.getInstance().sendMessage(Long.valueOf(bizId), template, userIds, urlParams, url);
+            IMessageService.getInstance().sendMessage(bizId, template, userIds, urlParams, url);
         }
     }
 }
